@@ -1,0 +1,50 @@
+package ca.caltedor.meescan;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+class GpsPermissionCallback implements ResultCallback {
+    final OpeningActivity activity;
+    
+    final ResultCallback resultCallback;
+    
+    final Context context;
+    
+    GpsPermissionCallback(OpeningActivity activity, ResultCallback resultCallback, Context context) {
+        this.activity = activity;
+        this.resultCallback = resultCallback;
+        this.context = context;
+    }
+    
+    @Override
+    public void onResult(boolean canceled) {
+        if (AppState.getInstance().hasLibraryCode()) {
+            resultCallback.onResult(canceled);
+        }
+        else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            
+            builder.d(false);
+            
+            builder.r(activity.getString(R.string.intro_location_error_title));
+            builder.h(activity.getString(R.string.intro_location_error_message));
+            
+            builder.o(R.string.intro_location_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // No location services...
+                    
+                    resultCallback.onResult(canceled);
+                }
+            });
+            
+            builder.i(R.string.intro_location_retry, new GpsRetryClickListener(this));
+            
+            builder.k(R.string.intro_location_help, new GpsHelpClickListener(this));
+            
+            builder.t();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package ca.caltedor.meescan;
+
+class LocationCheckCallback implements ScanCallbackListener {
+    
+    final BluetoothPermissionCallback bluetoothCallback;
+    
+    LocationCheckCallback(BluetoothPermissionCallback cb) {
+        bluetoothCallback = cb;
+    }
+    
+    @Override
+    public void onScanResult(Boolean gShortTimeout, String income) {
+        bluetoothCallback.permissionCallback.activity.awaitingPermission = false;
+        
+        bluetoothCallback.permissionCallback.callback.onScanResult(gShortTimeout, income);
+    }
+}
