@@ -1,14 +1,13 @@
 package decode;
 
-import common.PatternNotFoundException;
-
-import reader.PatternReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.oned.OneDReader;
 
 /**
  * Holds scratch arrays for subclasses. Each getter returns the same array every time, so its
  * contents carry over between calls unless cleared.
  */
-public abstract class AbstractPatternReader extends PatternReader {
+public abstract class AbstractPatternReader extends OneDReader {
    private final int[] sideCounts;
    private final int[] patternCounts;
    private final float[] scores;
@@ -107,11 +106,11 @@ public abstract class AbstractPatternReader extends PatternReader {
     * Returns the first pattern under the variance limit, not the closest one. Throws when nothing
     * matches, including for an empty pattern list.
     */
-   protected static int findBestPattern(int[] counts, int[][] patterns) throws PatternNotFoundException {
+   protected static int findBestPattern(int[] counts, int[][] patterns) throws NotFoundException {
       int index = 0;
 
       while(index < patterns.length) {
-         float variance = PatternReader.matchVariance(counts, patterns[index], 0.45F);
+         float variance = OneDReader.patternMatchVariance(counts, patterns[index], 0.45F);
          if(variance < 0.2F) {
             return index;
          }
@@ -119,7 +118,7 @@ public abstract class AbstractPatternReader extends PatternReader {
          ++index;
       }
 
-      throw PatternNotFoundException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
    }
 
    protected final int[] getPatternCounts() {

@@ -1,6 +1,6 @@
 package decode;
 
-import common.Point;
+import com.google.zxing.ResultPoint;
 
 /**
  * One match on a single row. Its start and end are stored as two points that share y = row.
@@ -8,20 +8,20 @@ import common.Point;
 public final class PatternGroup {
    private final int index;
    private final int[] counts;
-   private final Point[] points;
+   private final ResultPoint[] points;
 
    public PatternGroup(int index, int[] counts, int start, int end, int row) {
       this.index = index;
       // The array is kept as given, so later changes by the caller show through.
       this.counts = counts;
-      Point[] newPoints = new Point[2];
+      ResultPoint[] newPoints = new ResultPoint[2];
       float y = (float)row;
-      newPoints[0] = new Point((float)start, y);
-      newPoints[1] = new Point((float)end, y);
+      newPoints[0] = new ResultPoint((float)start, y);
+      newPoints[1] = new ResultPoint((float)end, y);
       this.points = newPoints;
    }
 
-   public Point[] points() {
+   public ResultPoint[] points() {
       return this.points;
    }
 

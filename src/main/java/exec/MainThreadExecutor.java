@@ -3,8 +3,6 @@ package exec;
 import android.os.Handler;
 import android.os.Looper;
 
-import handler.LooperHandler;
-
 import java.util.concurrent.Executor;
 
 /**
@@ -14,7 +12,7 @@ public class MainThreadExecutor implements Executor {
    private final Handler handler;
 
    public MainThreadExecutor(Looper looper) {
-      this.handler = new LooperHandler(looper);
+      this.handler = new Handler(looper);
    }
 
    public final void execute(Runnable runnable) {

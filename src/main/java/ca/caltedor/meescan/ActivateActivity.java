@@ -148,7 +148,7 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
       codeField = findViewById(R.id.code_field);
       // Prefilled before the watcher is attached, so the button state is set explicitly at the
       // end.
-      codeField.setText(SessionManager.getInstance().getLibraryCode());
+      codeField.setText(AppState.getInstance().getLibraryCodeOrEmpty());
       codeField.setOnTouchListener(this);
       codeField.setOnEditorActionListener(this);
       codeField.addTextChangedListener(new TextWatcher() {
@@ -185,11 +185,11 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
       overlay.setAlpha(0.2f);
       progressBar.setVisibility(View.VISIBLE);
       activateButton.setEnabled(false);
-      SessionManager.getInstance().setLibraryCode(codeField.getText().toString().trim());
-      SessionManager.getInstance().loadProfile(new ProfileCallback()
+      AppState.getInstance().setLibraryCode(codeField.getText().toString().trim());
+      AppState.getInstance().loadLibraryProfile(new LibraryProfileListener()
       {
          @Override
-         public void onProfileLoaded(boolean success, String msg, final String billingUrl)
+         public void onResult(boolean success, String msg, final String billingUrl)
          {
             if(!destroyed)
             {
@@ -202,7 +202,7 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
                } else
                {
                   // A failed load clears the stored code.
-                  SessionManager.getInstance().setLibraryCode(null);
+                  AppState.getInstance().setLibraryCode(null);
                   overlay.setAlpha(1.0f);
                   // Without a link the error shows inline and the button is re-enabled. With a
                   // link, a dialog is shown instead; cancelling it or opening the link both finish
@@ -216,7 +216,7 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
                   {
                      //Show the message with an option to open the returned link
                      AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-                     builder.h(msg);
+                     builder.setMessage(msg);
                      builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                      {
                         @Override
@@ -226,8 +226,8 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
                            finish();
                         }
                      });
-                     builder.r(getString(R.string.command_buy));
-                     builder.p(getString(2131755160), new DialogInterface.OnClickListener()
+                     builder.setTitle(getString(R.string.command_buy));
+                     builder.setPositiveButton(getString(2131755160), new DialogInterface.OnClickListener()
                      {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -237,7 +237,7 @@ public class ActivateActivity extends AppCompatActivity implements TextView.OnEd
                            finish();
                         }
                      });
-                     builder.t();
+                     builder.show();
                   }
                }
             }

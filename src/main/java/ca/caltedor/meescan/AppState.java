@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -27,6 +28,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import R.Geofence;
 
 public class AppState {
     private static final AppState instance = new AppState();
@@ -259,11 +262,12 @@ public class AppState {
         context = MeescanApplication.getAppContext();
 
         try {
-            context.getPackageManager().getApplicationInfo( context.getPackageName(), PackageManager.GET_META_DATA );
+            Bundle metaData = context.getPackageManager().getApplicationInfo( context.getPackageName(), PackageManager.GET_META_DATA ).metaData;
 
-            baseUrl = MeescanApplication.decrypt( "q1aIl9I4cdojsbscEAfGd1tJIE+4J4gc" );
-            apiKey = MeescanApplication.decrypt( "SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==" );
-            servicePointsApiKey = MeescanApplication.decrypt( "SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==" );
+            // The manifest's meta-data can point the app at another server.
+            baseUrl = metaData.getString( "ca.caltedor.meescan.API_URL", MeescanApplication.decrypt( "q1aIl9I4cdojsbscEAfGd1tJIE+4J4gc" ) );
+            apiKey = metaData.getString( "ca.caltedor.meescan.API_KEY", MeescanApplication.decrypt( "SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==" ) );
+            servicePointsApiKey = metaData.getString( "ca.caltedor.meescan.API_KEY", MeescanApplication.decrypt( "SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==" ) );
 
             // A branded build's library code comes from resources and always wins over the stored
             // preference.
@@ -285,7 +289,7 @@ public class AppState {
                 loginProviderUsed = false;
             }
             else {
-                prefs.getBoolean( "patronUseLoginProvider", false );
+                loginProviderUsed = prefs.getBoolean( "patronUseLoginProvider", false );
             }
 
             curbsideEmail = prefs.getString( "patronCurbsideEmail", null );
@@ -488,7 +492,7 @@ public class AppState {
             sessionId = -1;
             sessionTimestamp = null;
 
-            if ( items.getCount() > 0 ) {
+            if ( items.count() > 0 ) {
                 items.clear();
                 notifySessionRefresh();
             }
@@ -504,10 +508,10 @@ public class AppState {
         boolean countChanged = false;
         // A count of -1 means the response had no such field. It never counts as a mismatch, so
         // only reported counts can force a reload.
-        if ( current_pending_count >= 0 && current_pending_count != items.countInState( Item.ItemState.PENDING ) ) {
+        if ( current_pending_count >= 0 && current_pending_count != items.countOf( Item.State.PENDING ) ) {
             countChanged = true;
         }
-        if ( current_checkedout_count >= 0 && current_checkedout_count != items.countInState( Item.ItemState.CHECKED_OUT ) ) {
+        if ( current_checkedout_count >= 0 && current_checkedout_count != items.countOf( Item.State.CHECKED_OUT ) ) {
             countChanged = true;
         }
 
@@ -576,7 +580,7 @@ public class AppState {
     private boolean simulateDeact = false;
 
     private String servicePointsVersion = null;
-    HashMap servicePointMap = new HashMap();
+    HashMap<Integer, Geofence> servicePointMap = new HashMap<>();
     private String servicePointsApiKey = null; // used for the service point requests
 
     // sso support
@@ -802,7 +806,7 @@ public class AppState {
                     while ( keys.hasNext() ) {
                         String key = (String) keys.next();
                         String value = pointsObject.getString( key );
-                        servicePointMap.put( Integer.valueOf( key ), new R.Geofence( value ) );
+                        servicePointMap.put( Integer.valueOf( key ), new Geofence( value ) );
                     }
                 }
                 catch ( JSONException e ) {
@@ -1465,6 +1469,8 @@ public class AppState {
     int recallItemsCount = -1;
     String feeAmount = null;
     String libraryName = null;
+    // BranchSelectActivity lists only open branches when set
+    boolean showOpenOnly = false;
 
     void getPatronInfoWithHoldsWarning( final Context context, final LoginCallback callback ) {
 
@@ -1486,9 +1492,9 @@ public class AppState {
                     String message = getTextResource( "holds_warning" );
                     if ( message != null ) {
                         AlertDialog.Builder builder = new AlertDialog.Builder( context );
-                        builder.r( context.getString( R.string.action_authenticate_patron ) );
-                        builder.h( message );
-                        builder.o( R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setTitle( context.getString( R.string.action_authenticate_patron ) );
+                        builder.setMessage( message );
+                        builder.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
@@ -1497,7 +1503,7 @@ public class AppState {
                                 callback.onResult( success, msg, amountOwing );
                             }
                         } );
-                        builder.a().show();
+                        builder.create().show();
                         return;
                     }
                 }

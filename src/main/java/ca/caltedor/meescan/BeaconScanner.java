@@ -16,9 +16,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -26,7 +30,7 @@ import java.util.List;
 
 /**
  * Picks a branch from location fixes or from an iBeacon whose major equals a branch's
- * servicePointId, and reports once. The outcomes are (false, name) for one branch, (false, null)
+ * beaconId, and reports once. The outcomes are (false, name) for one branch, (false, null)
  * for none and (true, null) for several candidates.
  */
 class BeaconScanner implements LocationListener
@@ -35,8 +39,8 @@ class BeaconScanner implements LocationListener
   private Activity activity;
   private Handler timeoutHandler = null;
   private Runnable timeoutRunnable = null;
-  private j0.b_2 fusedClient;
-  private j0.e_2 locationCallback;
+  private FusedLocationProviderClient fusedClient;
+  private LocationCallback locationCallback;
   private BluetoothAdapter bluetoothAdapter = null;
   private BluetoothManager bluetoothManager = null;
   private BluetoothLeScanner leScanner = null;
@@ -58,7 +62,7 @@ class BeaconScanner implements LocationListener
     Location libl;
     insideCount = 0;
     overlapCount = 0;
-    for (Branch b : PatronSession.getInstance().branches)
+    for (Branch b : AppState.getInstance().branches)
     {
       // A branch with no radius or at 0,0 counts as unlocated. Its null distance sorts last as
       // Double.MAX_VALUE.
@@ -76,7 +80,7 @@ class BeaconScanner implements LocationListener
         b.accuracy = null;
       }
     }
-    Collections.sort(PatronSession.getInstance().branches, new Comparator<Branch>() {
+    Collections.sort(AppState.getInstance().branches, new Comparator<Branch>() {
       public int compare(Branch bi0, Branch bi1) {
         double dist0 = (bi0.distance != null ? (double)bi0.distance : Double.MAX_VALUE);
         double dist1 = (bi1.distance != null ? (double)bi1.distance : Double.MAX_VALUE);
@@ -86,7 +90,7 @@ class BeaconScanner implements LocationListener
     // With radius 100 and accuracy 30, distance 60 is inside (60+30 <= 100), distance 80 overlaps
     // (80+30 > 100 but 80 <= 130), and distance 140 ends the loop. Branches after the first one
     // outside its band are never counted.
-    for (Branch b : PatronSession.getInstance().branches)
+    for (Branch b : AppState.getInstance().branches)
     {
       if (b.distance != null && b.radius > 0 && b.accuracy != null)
       {
@@ -128,7 +132,7 @@ class BeaconScanner implements LocationListener
   private void decideResult()
   {
     if (insideCount+overlapCount == 1)
-      report(false, PatronSession.getInstance().branches.get(0).libraryName);
+      report(false, AppState.getInstance().branches.get(0).code);
     else if (insideCount+overlapCount == 0)
       report(false, null);
     else
@@ -184,14 +188,14 @@ class BeaconScanner implements LocationListener
             major = ((int)(scanRecord[25])&255)*256+((int)(scanRecord[26])&255);
             minor = ((int)(scanRecord[27])&255)*256+((int)(scanRecord[28])&255);
           }
-          if (testUUID != null && testUUID.equals(PatronSession.getInstance().beaconUuid))
+          if (testUUID != null && testUUID.equals(AppState.getInstance().beaconUuid))
           {
-            for (Branch b : PatronSession.getInstance().branches)
+            for (Branch b : AppState.getInstance().branches)
             {
-              // The first branch whose servicePointId equals the major wins.
-              if (b.servicePointId == major)
+              // The first branch whose beaconId equals the major wins.
+              if (b.beaconId == major)
               {
-                report(false, b.libraryName);
+                report(false, b.code);
                 return;
               }
             }
@@ -254,13 +258,13 @@ class BeaconScanner implements LocationListener
             major = ((int) (scanRecord[25]) & 255) * 256 + ((int) (scanRecord[26]) & 255);
             minor = ((int) (scanRecord[27]) & 255) * 256 + ((int) (scanRecord[28]) & 255);
           }
-          if (testUUID != null && testUUID.equals(PatronSession.getInstance().beaconUuid))
+          if (testUUID != null && testUUID.equals(AppState.getInstance().beaconUuid))
           {
-            for (Branch b : PatronSession.getInstance().branches)
+            for (Branch b : AppState.getInstance().branches)
             {
-              if (b.servicePointId == major)
+              if (b.beaconId == major)
               {
-                report(false, b.libraryName);
+                report(false, b.code);
                 return;
               }
             }
@@ -295,7 +299,7 @@ class BeaconScanner implements LocationListener
     timeoutHandler = null;
     timeoutRunnable = null;
     if (fusedClient != null)
-      fusedClient.a(locationCallback);
+      fusedClient.removeLocationUpdates(locationCallback);
     fusedClient = null;
     if (bluetoothAdapter != null)
     {
@@ -342,7 +346,7 @@ class BeaconScanner implements LocationListener
     activity = hostActivity;
     // The branches and the counters are shared state, so stale results from an earlier run are
     // cleared first.
-    for (Branch b : PatronSession.getInstance().branches)
+    for (Branch b : AppState.getInstance().branches)
     {
       b.distance = null;
       b.accuracy = null;
@@ -353,39 +357,39 @@ class BeaconScanner implements LocationListener
     // timeoutMillis only limits the wait after the first live fix. The overall limit is the fixed
     // 60000 ms below.
     timeoutMillis = timeout;
-    if (!(PatronSession.getInstance().enableLocation))
+    if (!(AppState.getInstance().enableLocation))
     {
       report(false, null);
       return;
     }
     if (MeescanApplication.instance.hasLocationPermission(activity))
     {
-      fusedClient = j0.f_2.a(activity);
+      fusedClient = LocationServices.getFusedLocationProviderClient(activity);
       final LocationRequest.Builder builder = new LocationRequest.Builder((long) 100);
-      builder.j(100);
-      builder.d((long) 100);
-      builder.i((long) 10);
-      builder.f((long) 100);
+      builder.setPriority(100);
+      builder.setIntervalMillis((long) 100);
+      builder.setMinUpdateIntervalMillis((long) 10);
+      builder.setMaxUpdateDelayMillis((long) 100);
       LocationRequest locationRequest = builder.build();
-      locationCallback = new j0.e_2()
+      locationCallback = new LocationCallback()
       {
         @Override
-        public void b(LocationResult result)
+        public void onLocationResult(LocationResult result)
         {
           onLocationChanged(result.getLastLocation());
         }
       };
-      fusedClient.d().d(new m0.d_2()
+      fusedClient.getLocationAvailability().addOnSuccessListener(new OnSuccessListener()
       {
         @Override
-        public void a(Object result)
+        public void onSuccess(Object result)
         {
           LocationAvailability la = (LocationAvailability) result;
           if (la.isLocationAvailable())
           {
-            fusedClient.b().c(activity, new m0.d_2() {
+            fusedClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener() {
               @Override
-              public void a(Object result) {
+              public void onSuccess(Object result) {
                 Location l = (Location) result;
                 // This path bypasses onLocationChanged, so a null cached fix is filtered here.
                 if (l != null)
@@ -395,7 +399,7 @@ class BeaconScanner implements LocationListener
           }
         }
       });
-      fusedClient.e(locationRequest, locationCallback, null);
+      fusedClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
     if (MeescanApplication.instance.hasBluetoothScanPermission(activity))
     {

@@ -161,9 +161,9 @@ public class BranchSelectActivity extends AppCompatActivity
                {
                   ApplicationInfo app = BranchSelectActivity.this.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                   Bundle bundle = app.metaData;
-                  final String API_KEY = MeescanApplication.decrypt("SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R==");
-                  final String API_URL = MeescanApplication.decrypt("q1aIl9I4cdojsbscEAfGd1tJIE+4J4gc") + "/branchLocationMap?";
-                  String URI_STR = API_URL + "library_code=" + SessionManager.getInstance().getLibraryCode().toUpperCase();
+                  final String API_KEY = bundle.getString("ca.caltedor.meescan.API_KEY", MeescanApplication.decrypt("SRXqnHClvlk6nhEgeiAkObRFEdbGjPbiKGt5lMXkebhUBkDMFik66R=="));
+                  final String API_URL = bundle.getString("ca.caltedor.meescan.API_URL", MeescanApplication.decrypt("q1aIl9I4cdojsbscEAfGd1tJIE+4J4gc")) + "/branchLocationMap?";
+                  String URI_STR = API_URL + "library_code=" + AppState.getInstance().getLibraryCodeOrEmpty().toUpperCase();
                   URI_STR += "&branch_code=" + branch.code.toUpperCase();
                   URI_STR += "&size_x=200" + "&size_y=200";
                   URI_STR += "&scale=2" + "&api_key=" + API_KEY;
@@ -187,10 +187,10 @@ public class BranchSelectActivity extends AppCompatActivity
       ArrayList showBranches;
       // Keeps branches with openTime, openStart and a positive openWindow where openTime ≤
       // openStart + openWindow. For example, start 9 and window 8 keep openTime 16 but drop 18.
-      if(SessionManager.getInstance().showOpenOnly)
+      if(AppState.getInstance().showOpenOnly)
       {
          showBranches = new ArrayList<>();
-         for (Object o : SessionManager.getInstance().branches)
+         for (Object o : AppState.getInstance().branches)
          {
             Branch checkBranch = (Branch) o;
             if ((checkBranch.openTime != null) && (checkBranch.openStart != null) && checkBranch.openWindow > 0.0)
@@ -198,7 +198,7 @@ public class BranchSelectActivity extends AppCompatActivity
                   showBranches.add(checkBranch);
          }
       }
-      else showBranches = SessionManager.getInstance().branches;
+      else showBranches = AppState.getInstance().branches;
       // When not filtering, the adapter wraps the shared session list itself.
       branchAdapter = new BranchAdapter(this, showBranches);
       listView.setAdapter(branchAdapter);
@@ -211,7 +211,7 @@ public class BranchSelectActivity extends AppCompatActivity
             Branch branch = (Branch)branchAdapter.getItem(pos);
             if (branch != null)
             {
-               SessionManager.getInstance().setBranchCode(branch.code);
+               AppState.getInstance().setBranchCode(branch.code);
                Intent intent = new Intent(activityContext, LoginActivity.class);
                startActivity(intent);
             }
@@ -219,7 +219,7 @@ public class BranchSelectActivity extends AppCompatActivity
       });
       // Checks the row of the current branch; the first match wins. A null current code matches no
       // row.
-      String curBranch = SessionManager.getInstance().getBranchCode();
+      String curBranch = AppState.getInstance().getBranchCodeOrEmpty();
       for (int i = 0; i < showBranches.size(); i++)
       {
          Branch branch = (Branch)showBranches.get(i);

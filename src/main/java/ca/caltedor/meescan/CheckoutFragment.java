@@ -36,12 +36,14 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import R.ActivatableFragment;
+
 /**
  * Shows the items of the current patron session as one list: pending items first, then checked-out
  * ones. It also handles swipe refresh, the idle keep-alive timer, cancelling pending items on long
  * press, and the receipt prompt before checkout.
  */
-public class CheckoutFragment extends Fragment implements R.ActivatableFragment, SwipeRefreshLayout.OnRefreshListener, Callback, AdapterView.OnItemLongClickListener
+public class CheckoutFragment extends Fragment implements ActivatableFragment, SwipeRefreshLayout.OnRefreshListener, Callback, AdapterView.OnItemLongClickListener
 {
 
     /**
@@ -81,26 +83,26 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
     private void showErrorDialog(String message)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.r(getString(R.string.error));
-        builder.h(message);
-        builder.o(R.string.ok, null);
-        builder.a().show();
+        builder.setTitle(getString(R.string.error));
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.create().show();
     }
 
     private void updateFabState()
     {
         // Offsite sessions take the same branch as a session where the current action (checkin for
         // returns, checkout otherwise) is not allowed.
-        if (PatronSession.getInstance().isOffsite())
-            fab.i();
+        if (AppState.getInstance().isOffsite())
+            fab.hide();
         else
         {
-            boolean canDoAction = PatronSession.getInstance().itemReturn ?
-                PatronSession.getInstance().canCheckin : PatronSession.getInstance().canCheckout;
+            boolean canDoAction = AppState.getInstance().itemReturn ?
+                AppState.getInstance().canCheckin : AppState.getInstance().canCheckout;
             if (canDoAction)
-                fab.n();
+                fab.show();
             else
-                fab.i();
+                fab.hide();
         }
     }
 
@@ -113,7 +115,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
         else
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.h(message);
+            builder.setMessage(message);
             builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
 
@@ -124,7 +126,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                     callback.onResult(true);
                 }
             });
-            builder.o(R.string.ok, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
             {
 
                 @Override
@@ -134,7 +136,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                     callback.onResult(true);
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -161,7 +163,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
         // Set only after the overlay is shown. It blocks adapter refreshes and the banner logic in
         // updateView until the result returns.
         processing = true;
-        PatronSession.getInstance().endSession(userId, new CheckoutCallback()
+        AppState.getInstance().endSession(userId, new CheckoutCallback()
         {
             @Override
             public void onResult(final boolean success, String thanks, final String message)
@@ -206,8 +208,8 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
             // canCancel is set, then the checked-out header and checked-out items. Each section is
             // left out entirely when it has no items. For example, 2 pending with canCancel and 3
             // checked out gives 1+2+1+1+3 = 8 rows.
-            final int pendingItems = PatronSession.getInstance().items.countOf(Item.State.PENDING);
-            final int checkedOutItems = PatronSession.getInstance().items.countOf(Item.State.CHECKED_OUT);
+            final int pendingItems = AppState.getInstance().items.countOf(Item.State.PENDING);
+            final int checkedOutItems = AppState.getInstance().items.countOf(Item.State.CHECKED_OUT);
             int count = 0;
             if (pendingItems > 0)
             {
@@ -232,11 +234,11 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
             // Must walk the sections in the same order as getCount and getItemViewType. Header and
             // separator rows return null. With 2 pending and canCancel, position 4 is the
             // checked-out header and position 5 maps to CHECKED_OUT index 0.
-            final int pendingItems = PatronSession.getInstance().items.countOf(Item.State.PENDING);
+            final int pendingItems = AppState.getInstance().items.countOf(Item.State.PENDING);
             if (pendingItems > 0)
             {
                 if (position == 0) return null;
-                if (--position < pendingItems) return PatronSession.getInstance().items.get(Item.State.PENDING, position);
+                if (--position < pendingItems) return AppState.getInstance().items.get(Item.State.PENDING, position);
                 position -= pendingItems;
                 if (canCancel)
                 {
@@ -245,7 +247,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                 }
             }
             if (position == 0) return null;
-            return PatronSession.getInstance().items.get(Item.State.CHECKED_OUT, --position);
+            return AppState.getInstance().items.get(Item.State.CHECKED_OUT, --position);
         }
 
         @Override
@@ -267,7 +269,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
         {
             // Mirrors the position walk in getItem. Changing the section order in one of the three
             // methods without the others mislabels rows.
-            final int pendingItems = PatronSession.getInstance().items.countOf(Item.State.PENDING);
+            final int pendingItems = AppState.getInstance().items.countOf(Item.State.PENDING);
             if (pendingItems > 0)
             {
                 if (position == 0) return 0;
@@ -295,15 +297,15 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                 {
                     case 0:
                         convertView = inflater.inflate(R.layout.item_separator_checkingout, parent, false);
-                        if (PatronSession.getInstance().itemReturn)
+                        if (AppState.getInstance().itemReturn)
                         {
                             TextView x = convertView.findViewById(R.id.instructions);
                             x.setText(R.string.return_instructions);
                             x = convertView.findViewById(R.id.reminder);
                             x.setText(R.string.return_reactivate_reminder);
                         }
-                        String overrideText = PatronSession.getInstance().getTextResource(
-                            PatronSession.getInstance().itemReturn ? "return_reactivate_reminder" : "checkout_deactivate_reminder");
+                        String overrideText = AppState.getInstance().getTextResource(
+                            AppState.getInstance().itemReturn ? "return_reactivate_reminder" : "checkout_deactivate_reminder");
                         if (overrideText != null)
                             ((TextView) convertView.findViewById(R.id.reminder)).setText(overrideText);
                         break;
@@ -315,7 +317,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                         break;
                     case 3:
                         convertView = inflater.inflate(R.layout.item_separator_checkedout, parent, false);
-                        if (PatronSession.getInstance().itemReturn)
+                        if (AppState.getInstance().itemReturn)
                         {
                             TextView x = convertView.findViewById(R.id.checked_out_reminder);
                             x.setText(R.string.checked_out_return_reminder);
@@ -340,7 +342,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                     DateFormat out = DateFormat.getDateInstance(DateFormat.MEDIUM);
                     // A non-zero "display_due_time" setting switches the due date from a medium
                     // date to a short date plus time.
-                    if (PatronSession.getInstance().getIntSetting("display_due_time", 0) != 0)
+                    if (AppState.getInstance().getIntSetting("display_due_time", 0) != 0)
                         out = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
                     fmt = String.format(getResources().getString(R.string.due_date_fmt), out.format(item.dueDate));
                 }
@@ -389,14 +391,14 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
             {
                 super.notifyDataSetChanged();
                 if (listener != null)
-                    listener.onItemCountChanged(PatronSession.getInstance().items.count());
+                    listener.onItemCountChanged(AppState.getInstance().items.count());
             }
         }
     }
 
     private void hideFab()
     {
-        fab.i();
+        fab.hide();
     }
 
     private void restartIdleTimer()
@@ -406,7 +408,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
         {
             handler.removeCallbacks(idleRunnable);
             // refreshInterval is in seconds. For example, 30 becomes a 30000 ms delay.
-            handler.postDelayed(idleRunnable, PatronSession.getInstance().refreshInterval * 1000);
+            handler.postDelayed(idleRunnable, AppState.getInstance().refreshInterval * 1000);
         }
     }
 
@@ -414,29 +416,29 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
     {
         // Offsite and not-allowed sessions show the empty state in place of the list, each with
         // its own text and button label.
-        if (PatronSession.getInstance().isOffsite())
+        if (AppState.getInstance().isOffsite())
         {
             emptyState.setVisibility(View.VISIBLE);
             // INVISIBLE keeps the image's space in the empty-state layout.
             emptyImage.setVisibility(View.INVISIBLE);
             hideFab();
-            if (PatronSession.getInstance().itemReturn)
+            if (AppState.getInstance().itemReturn)
                 emptyText.setText(R.string.no_returns);
             else
                 emptyText.setText(R.string.no_checkouts_offsite);
             emptyButton.setText(R.string.contact_library);
         }
-        else if (!(PatronSession.getInstance().itemReturn ?
-            PatronSession.getInstance().canCheckin : PatronSession.getInstance().canCheckout))
+        else if (!(AppState.getInstance().itemReturn ?
+            AppState.getInstance().canCheckin : AppState.getInstance().canCheckout))
         {
             emptyState.setVisibility(View.VISIBLE);
             emptyImage.setVisibility(View.INVISIBLE);
             hideFab();
             String text = getResources().getString(R.string.no_actions_allowed);
             // Appends the patron message when present, giving "<no actions allowed>: <message>".
-            if (PatronSession.getInstance().patronMessage != null &&
-                !PatronSession.getInstance().patronMessage.isEmpty())
-                text += ": " + PatronSession.getInstance().patronMessage;
+            if (AppState.getInstance().patronMessage != null &&
+                !AppState.getInstance().patronMessage.isEmpty())
+                text += ": " + AppState.getInstance().patronMessage;
             emptyText.setText(text);
             emptyButton.setText(R.string.details);
         }
@@ -448,9 +450,9 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
             if (!processing && layoutReady)
             {
                 if (emptyImage != null)
-                    emptyImage.setVisibility(PatronSession.getInstance().items.count() > 0 ? View.GONE : View.VISIBLE);
-                final int pendingItems = PatronSession.getInstance().items.countOf(Item.State.PENDING);
-                final int checkedOutItems = PatronSession.getInstance().items.countOf(Item.State.CHECKED_OUT);
+                    emptyImage.setVisibility(AppState.getInstance().items.count() > 0 ? View.GONE : View.VISIBLE);
+                final int pendingItems = AppState.getInstance().items.countOf(Item.State.PENDING);
+                final int checkedOutItems = AppState.getInstance().items.countOf(Item.State.CHECKED_OUT);
                 final float barHeight = warningBanner.getHeight();
                 // The banner appears only when nothing is pending and at least one item is checked
                 // out.
@@ -541,10 +543,10 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
     }
 
     @Override
-    public void unregisterListener()
+    public void deactivate()
     {
         // Detaches this fragment from the session and stops the pending keep-alive run.
-        PatronSession.getInstance().sessionTimer = null;
+        AppState.getInstance().finishCallback = null;
         if (handler != null) handler.removeCallbacks(idleRunnable);
         // Nulling the runnable makes any run or fetch result still in flight see itself as
         // replaced and stop.
@@ -552,9 +554,9 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
     }
 
     @Override
-    public void registerListener()
+    public void activate()
     {
-        PatronSession.getInstance().sessionTimer = this;
+        AppState.getInstance().finishCallback = this;
         idleRunnable = new Runnable()
         {
 
@@ -564,7 +566,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                 // a replaced runnable must not keep rescheduling itself
                 if (this != idleRunnable) return;
                 final Runnable self = this;
-                PatronSession.getInstance().fetchSessionTimestamp(new ActionCallback()
+                AppState.getInstance().fetchSessionTimestamp(new ActionCallback()
                 {
 
                     @Override
@@ -588,7 +590,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
         // No backdrop here, only the busy view. The refresh spinner is cleared when the result
         // arrives.
         showBusy(false);
-        PatronSession.getInstance().loadPatronInfo(new LoginCallback()
+        AppState.getInstance().loadPatronInfo(new LoginCallback()
         {
 
             @Override
@@ -620,15 +622,15 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
         emptyState = rootView.findViewById(R.id.empty_state);
         emptyText = rootView.findViewById(R.id.text);
         emptyButton = rootView.findViewById(R.id.button);
-        if (PatronSession.getInstance().itemReturn)
+        if (AppState.getInstance().itemReturn)
             emptyText.setText(R.string.no_returns);
         int tint = context.getResources().getColor(R.color.gray_light);
         Drawable drawable = context.getResources().getDrawable(
-            PatronSession.getInstance().itemReturn ? R.drawable.ic_books_stack_white : R.drawable.ic_list_white);
+            AppState.getInstance().itemReturn ? R.drawable.ic_books_stack_white : R.drawable.ic_list_white);
         drawable.setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN));
         emptyImage = rootView.findViewById(R.id.image);
         emptyImage.setImageDrawable(drawable);
-        drawable = context.getResources().getDrawable(PatronSession.getInstance().itemReturn ?
+        drawable = context.getResources().getDrawable(AppState.getInstance().itemReturn ?
             R.drawable.ic_card_white : R.drawable.ic_reactivate_white);
         drawable.setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN));
         ((ImageView) rootView.findViewById(R.id.button_icon)).setImageDrawable(drawable);
@@ -640,9 +642,9 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
         warningBanner.setVisibility(View.INVISIBLE);
         // Computed once per view creation. Later changes to the session flags do not add or remove
         // the cancellable separator until the view is rebuilt.
-        canCancel = PatronSession.getInstance().supportsCheckIn &&
-            PatronSession.getInstance().canCheckin &&
-            !PatronSession.getInstance().itemReturn;
+        canCancel = AppState.getInstance().supportsCheckIn &&
+            AppState.getInstance().canCheckin &&
+            !AppState.getInstance().itemReturn;
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
@@ -657,8 +659,8 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
         });
         warningContainer = rootView.findViewById(R.id.warning_container);
         warningText = (TextView) rootView.findViewById(R.id.warning_text);
-        String overrideText = PatronSession.getInstance().getTextResource(
-            PatronSession.getInstance().itemReturn ? "return_warning" : "checkout_warning");
+        String overrideText = AppState.getInstance().getTextResource(
+            AppState.getInstance().itemReturn ? "return_warning" : "checkout_warning");
         // An empty override is treated the same as none: the whole warning container is hidden.
         if (overrideText == null || overrideText.isEmpty())
             warningContainer.setVisibility(View.GONE);
@@ -669,7 +671,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
         if (handler == null)
         {
             handler = new Handler();
-            registerListener();
+            activate();
         }
         return rootView;
     }
@@ -692,13 +694,13 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
             // fall through.
             if (item == null || item.state != Item.State.PENDING) return false;
             if (canCancel &&
-                !PatronSession.getInstance().itemReturn)
+                !AppState.getInstance().itemReturn)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.r(getString(R.string.cancel_checkout_title));
-                builder.h(item.title);
-                builder.i(R.string.go_back, null);
-                builder.o(R.string.cancel_checkout_positive_button,
+                builder.setTitle(getString(R.string.cancel_checkout_title));
+                builder.setMessage(item.title);
+                builder.setNegativeButton(R.string.go_back, null);
+                builder.setPositiveButton(R.string.cancel_checkout_positive_button,
                     new DialogInterface.OnClickListener()
                     {
 
@@ -706,7 +708,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showBusy(true);
-                            PatronSession.getInstance().checkIn(item.id, new ActionCallback()
+                            AppState.getInstance().checkIn(item.id, new ActionCallback()
                             {
 
                                 @Override
@@ -724,7 +726,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                             });
                         }
                     });
-                builder.a().show();
+                builder.create().show();
             }
         }
         // Always returns false, so the long press is never reported as consumed.
@@ -734,14 +736,14 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
 
     public void promptReceipt()
     {
-        final List<String> printers = PatronSession.getInstance().getPrinterNames();
+        final List<String> printers = AppState.getInstance().getPrinterNames();
         // Once "never print" has been chosen, this preference skips the dialog on every later
         // checkout.
         boolean dontPrint = prefs.getBoolean("dontPrintReceipts", false);
         if (printers.size() > 0 && !dontPrint)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.r(getString(R.string.print_receipt_question));
+            builder.setTitle(getString(R.string.print_receipt_question));
 
             LayoutInflater li =
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -749,7 +751,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
             TextView mv = rv.findViewById(R.id.message);
 
             String msg = "";
-            String email = PatronSession.getInstance().getEmailForReceipt();
+            String email = AppState.getInstance().getEmailForReceipt();
             if (email != null)
                 msg += getString(R.string.receipt_is_in_email_fmt, email) + "\n\n";
             msg += getString(R.string.or_choose_printer_to_print);
@@ -759,7 +761,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
             ArrayList<String> adapterList = new ArrayList<String>();
             for (int i = 0; i < printers.size(); i++)
                 adapterList.add(getString(R.string.print_to_fmt,
-                    PatronSession.getInstance().getPrinterDisplayName(printers.get(i))));
+                    AppState.getInstance().getPrinterDisplayName(printers.get(i))));
             ArrayAdapter<String> adapter =
                 new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice,
                     adapterList);
@@ -780,9 +782,9 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                 }
             });
 
-            builder.s(rv);
+            builder.setView(rv);
             mv.setText(msg);
-            builder.o(R.string.print_receipt_print, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.print_receipt_print, new DialogInterface.OnClickListener()
             {
 
                 @Override
@@ -794,7 +796,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                     checkOut(printers.get(selectedPrinter[0]));
                 }
             });
-            builder.k(R.string.print_receipt_never_print, new DialogInterface.OnClickListener()
+            builder.setNeutralButton(R.string.print_receipt_never_print, new DialogInterface.OnClickListener()
             {
 
                 @Override
@@ -808,7 +810,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                     checkOut(null);
                 }
             });
-            builder.i(R.string.ask_later, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.ask_later, new DialogInterface.OnClickListener()
             {
 
                 @Override
@@ -818,7 +820,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
                     checkOut(null);
                 }
             });
-            builder.t();
+            builder.show();
         }
         else
             checkOut(null);
@@ -829,7 +831,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
     public void checkIn(String itemId, final ResultCallback callback)
     {
         showBusy(true);
-        PatronSession.getInstance().checkOut(itemId, new ActionCallback()
+        AppState.getInstance().checkOut(itemId, new ActionCallback()
         {
 
             @Override
@@ -865,7 +867,7 @@ public class CheckoutFragment extends Fragment implements R.ActivatableFragment,
             case MotionEvent.ACTION_DOWN:
                 // Touch down changes the button only when the list has items. Up or cancel
                 // restores it from the session state.
-                if (PatronSession.getInstance().items.count() > 0)
+                if (AppState.getInstance().items.count() > 0)
                     hideFab();
                 break;
             case MotionEvent.ACTION_CANCEL:

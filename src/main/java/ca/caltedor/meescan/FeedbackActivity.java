@@ -43,7 +43,7 @@ public class FeedbackActivity extends AppCompatActivity
       // The position of the checked button among the group's children. With nothing checked the
       // lookup finds no view and the index is -1.
       int catID = categoryGroup.indexOfChild(categoryGroup.findViewById(categoryGroup.getCheckedRadioButtonId()));
-      SessionManager.getInstance().sendFeedback(name, message, catID, new ResultCallback()
+      AppState.getInstance().sendFeedback(message, name, catID, new ActionCallback()
       {
          @Override
          public void onResult(boolean success, String msg)
@@ -53,8 +53,8 @@ public class FeedbackActivity extends AppCompatActivity
             if(success)
             {
                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-               builder.r(getString(R.string.alert_success_title));
-               builder.o(R.string.command_ok, null);
+               builder.setTitle(getString(R.string.alert_success_title));
+               builder.setPositiveButton(R.string.command_ok, null);
                builder.setOnDismissListener(new DialogInterface.OnDismissListener()
                {
                   @Override
@@ -64,16 +64,16 @@ public class FeedbackActivity extends AppCompatActivity
                      overridePendingTransition(R.anim.anim_slide_to_left, R.anim.anim_slide_out_to_right);
                   }
                });
-               builder.t();
+               builder.show();
 
             }
             else
             {
                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-               builder.r(getString(R.string.alert_error_title));
-               builder.h(msg);
-               builder.o(R.string.command_ok, null);
-               builder.t();
+               builder.setTitle(getString(R.string.alert_error_title));
+               builder.setMessage(msg);
+               builder.setPositiveButton(R.string.command_ok, null);
+               builder.show();
             }
          }
       });

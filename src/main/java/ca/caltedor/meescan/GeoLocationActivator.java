@@ -12,11 +12,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.Map;
+
+import R.Geofence;
 
 /**
  * Resolves the patron's service point from location fixes inside a geofence radius and reports
@@ -29,8 +35,8 @@ class GeoLocationActivator implements LocationListener
   private Activity activity;
   private Handler timeoutHandler = null;
   private Runnable timeoutRunnable = null;
-  private j0.b_2 locationClient;
-  private j0.e_2 locationCallback;
+  private FusedLocationProviderClient locationClient;
+  private LocationCallback locationCallback;
   private boolean finished = false;
   private double maxAccuracy;
   private BluetoothAdapter bluetoothAdapter;
@@ -54,10 +60,10 @@ class GeoLocationActivator implements LocationListener
       {
         // The first entry whose radius contains the fix wins, so the map's iteration order decides
         // between overlapping geofences.
-        for (Map.Entry<Integer, R.Geofence> item : PatronSession.getInstance().servicePointMap.entrySet())
+        for (Map.Entry<Integer, Geofence> item : AppState.getInstance().servicePointMap.entrySet())
         {
           Integer servicePointId = item.getKey();
-          R.Geofence linfo = item.getValue();
+          Geofence linfo = item.getValue();
           libl = new Location("internal");
           libl.setLatitude(linfo.latitude);
           libl.setLongitude(linfo.longitude);
@@ -72,7 +78,7 @@ class GeoLocationActivator implements LocationListener
         }
         // Without a geofence hit, only an already activated session stops early. Otherwise
         // listening continues until a later fix matches or the timeout fires.
-        if (PatronSession.getInstance().hasLibraryCode())
+        if (AppState.getInstance().hasLibraryCode())
         {
           Log.d("Geoactivator", "Location not identified but app already activated, aborting....");
           reportResult(false, null);
@@ -94,9 +100,9 @@ class GeoLocationActivator implements LocationListener
       // A geofence hit alone is not success. The reported result depends on the library code
       // lookup for that service point.
       if (id != null && success)
-        PatronSession.getInstance().fetchLibraryCodeForServicePoint(id, new ActionCallback(){
+        AppState.getInstance().loadLibraryCodeForServicePoint(id, new ActionCallback(){
           @Override
-          public void onActionResult(boolean res, String value)
+          public void onResult(boolean res, String value)
           {
             activity.runOnUiThread(new Runnable()
             {
@@ -105,7 +111,7 @@ class GeoLocationActivator implements LocationListener
                 if (res)
                 {
                   Log.d("Geoactivator", "Geoactivation result: "+value);
-                  PatronSession.getInstance().setLibraryCode(value);
+                  AppState.getInstance().setLibraryCode(value);
                   callback.onResult(true);
                 }
                 else
@@ -191,7 +197,7 @@ class GeoLocationActivator implements LocationListener
     timeoutHandler = null;
     timeoutRunnable = null;
     if (locationClient != null)
-      locationClient.a(locationCallback);
+      locationClient.removeLocationUpdates(locationCallback);
     locationClient = null;
     // bluetoothAdapter is non-null only after a scan actually started, which keeps stopBeaconScan
     // from running without a started scan.
@@ -217,11 +223,11 @@ class GeoLocationActivator implements LocationListener
     callback = resultCallback;
     activity = hostActivity;
     maxAccuracy = accuracy_;
-    PatronSession.getInstance().loadServicePoints(new ServicePointsListener(){
+    AppState.getInstance().loadServicePoints(new ReadyCallback(){
       @Override
-      public void onLoaded()
+      public void onReady()
       {
-        if (PatronSession.getInstance().servicePointMap.size() < 1)
+        if (AppState.getInstance().servicePointMap.size() < 1)
           reportResult(false, null);
         else
         {
@@ -230,25 +236,25 @@ class GeoLocationActivator implements LocationListener
           if (MeescanApplication.instance.hasLocationPermission(activity))
           {
             Log.d("Geoactivator", "Initiating geoactivation");
-            locationClient = j0.f_2.a(activity);
+            locationClient = LocationServices.getFusedLocationProviderClient(activity);
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.s(100);
-            locationRequest.q((long)100);
-            locationRequest.p((long)10);
-            locationRequest.r((long)100);
-            locationCallback = new j0.e_2()
+            locationRequest.setPriority(100);
+            locationRequest.setInterval((long)100);
+            locationRequest.setFastestInterval((long)10);
+            locationRequest.setMaxWaitTime((long)100);
+            locationCallback = new LocationCallback()
             {
               @Override
-              public void b(LocationResult result)
+              public void onLocationResult(LocationResult result)
               {
                 Location l = result.getLastLocation();
                 onLocationChanged(l);
               }
             };
-            locationClient.d().d(new m0.d_2()
+            locationClient.getLocationAvailability().addOnSuccessListener(new OnSuccessListener()
             {
               @Override
-              public void a(Object result)
+              public void onSuccess(Object result)
               {
                 // The cached fix fetched below goes through onLocationChanged, which filters out a
                 // null result.
@@ -256,10 +262,10 @@ class GeoLocationActivator implements LocationListener
                 if (la.isLocationAvailable())
                 {
                   Log.d("Geoactivator", "Location should be avaiable...");
-                  locationClient.b().c(activity, new m0.d_2()
+                  locationClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener()
                   {
                     @Override
-                    public void a(Object result)
+                    public void onSuccess(Object result)
                     {
                       Location l = (Location)result;
                       Log.d("Geoactivator", "Most recent location retrieved");
@@ -269,7 +275,7 @@ class GeoLocationActivator implements LocationListener
                 }
               }
             });
-            locationClient.e(locationRequest, locationCallback, null);
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
           }
           if (MeescanApplication.instance.hasBluetoothScanPermission(activity))
           {

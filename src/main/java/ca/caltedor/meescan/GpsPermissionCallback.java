@@ -26,12 +26,12 @@ class GpsPermissionCallback implements ResultCallback {
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             
-            builder.d(false);
+            builder.setCancelable(false);
             
-            builder.r(activity.getString(R.string.intro_location_error_title));
-            builder.h(activity.getString(R.string.intro_location_error_message));
+            builder.setTitle(activity.getString(R.string.intro_location_error_title));
+            builder.setMessage(activity.getString(R.string.intro_location_error_message));
             
-            builder.o(R.string.intro_location_cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.intro_location_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // No location services...
@@ -40,11 +40,11 @@ class GpsPermissionCallback implements ResultCallback {
                 }
             });
             
-            builder.i(R.string.intro_location_retry, new GpsRetryClickListener(this));
+            builder.setNegativeButton(R.string.intro_location_retry, new GpsRetryClickListener(this));
             
-            builder.k(R.string.intro_location_help, new GpsHelpClickListener(this));
+            builder.setNeutralButton(R.string.intro_location_help, new GpsHelpClickListener(this));
             
-            builder.t();
+            builder.show();
         }
     }
 }

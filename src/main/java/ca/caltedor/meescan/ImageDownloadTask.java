@@ -50,9 +50,9 @@ public class ImageDownloadTask extends AsyncTask
   protected void deliverResult(Bitmap result)
   {
     if (result != null)
-      callback.onBitmapLoaded(result);
+      callback.onLoaded(result);
     else
-      callback.onFailure();
+      callback.onError();
   }
 
   void load(BitmapListener cb)

@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
                 AppState.getInstance().setUseLoginProvider(true);
             }
 
-            if (AppState.getInstance().isUseLoginProvider()) {
+            if (AppState.getInstance().isLoginProviderUsed()) {
                 loginMethodGroup.check(R.id.netIdRadio);
             } else {
                 loginMethodGroup.check(R.id.barcodeRadio);

@@ -69,9 +69,9 @@ public class LoginHistory {
         }
     }
 
-    ArrayList getOtherEntries() {
+    ArrayList<PatronEvent> getOtherEntries() {
 
-        ArrayList ret = new ArrayList();
+        ArrayList<PatronEvent> ret = new ArrayList<>();
         // The current patron is left out so it appears only in the header rows.
         String current = AppState.getInstance().getPatronCodeOrEmpty();
         for(int i = 0; i < entries.size(); i++) {

@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // library 2, extra 3, list -1. getItem and getCount rely on this.
         int currentIndex = 0;
         scanTabIndex = currentIndex;
-        if (AppState.getInstance().getSelectedBranch().pickupEnabled) {
+        if (AppState.getInstance().getSelectedBranch().curbsidePickup) {
             listTabIndex = ++currentIndex;
         } else {
             listTabIndex = -1;
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (statusTabView != null) {
             TextView countLabel = (TextView) statusTabView.findViewById(R.id.countLabel);
             // States 0, 1 and 2 show the label, and any other value hides it.
-            int badgeState = AppState.getInstance().itemCodeStatus;
+            int badgeState = AppState.getInstance().pickupStatus;
             if (badgeState == 0) {
                 countLabel.setVisibility(View.VISIBLE);
             } else if (badgeState == 1) {
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (offsiteTabView != null) {
             TextView countLabel = (TextView) offsiteTabView.findViewById(R.id.countLabel);
             // Shown only when payment is enabled and the amount owing is non-zero.
-            if (PaymentHelper.isPaymentEnabled() && AppState.getInstance().amountOwing != 0.0) {
+            if (PaymentHelper.hasEcommerceUrl() && AppState.getInstance().amountOwing != 0.0) {
                 countLabel.setVisibility(View.VISIBLE);
             } else {
                 countLabel.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // Position 0 is the checkout tab because scanTabIndex is always 0.
         CheckoutFragment checkoutFragment = (CheckoutFragment) findTabFragment(0);
         if (checkoutFragment != null) {
-            checkoutFragment.updateFabState();
+            checkoutFragment.promptReceipt();
         }
     }
 
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         scannerIntent.putExtra("ca.caltedor.meescan.scanner.pattern", AppState.getInstance().getItemCodePattern());
         scannerIntent.putExtra("ca.caltedor.meescan.scanner.template", AppState.getInstance().getItemCodeTemplate());
         scannerIntent.putExtra("ca.caltedor.meescan.scanner.config", AppState.getInstance().getItemScannerConfig());
-        scannerIntent.putExtra("ca.caltedor.meescan.scanner.scan_only", AppState.getInstance().getItemCodeScanOnly());
+        scannerIntent.putExtra("ca.caltedor.meescan.scanner.scan_only", AppState.getInstance().isItemCodeScanOnly());
         // Multi-scan is always offered, and multiScanValue sets the starting mode.
         scannerIntent.putExtra("ca.caltedor.meescan.scanner.multi_scan_enabled", true);
         scannerIntent.putExtra("ca.caltedor.meescan.scanner.multi_scan", multiScanValue);
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // On the library tab, back walks the web history. At the start of the history back is
         // consumed and does nothing.
         if (AppState.getInstance().getLibraryUrl() != null && viewPager.getCurrentItem() == libraryTabIndex) {
-            WebView webView = (WebView) this.findViewById(R.id.libraryWebView);
+            WebView webView = (WebView) this.findViewById(R.id.web_view);
             if (webView != null) {
                 if (webView.canGoBack()) {
                     webView.goBack();

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class OpeningActivity extends AppCompatActivity {
     /*
@@ -275,7 +276,7 @@ public class OpeningActivity extends AppCompatActivity {
     private void showFirstScreen() {
         hideAllViews();
 
-        if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.a_2.a(this, 
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, 
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             setPulseVisible(true);
         }
@@ -286,7 +287,7 @@ public class OpeningActivity extends AppCompatActivity {
     private void showScanScreen() {
         hideAllViews();
 
-        if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.a_2.a(this, 
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, 
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             setPulseVisible(true);
         }
@@ -314,9 +315,9 @@ public class OpeningActivity extends AppCompatActivity {
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             
-            builder.r(getString(R.string.bt_permission_denied_title));
-            builder.h(getString(R.string.bt_permission_denied_message));
-            builder.o(R.string.bt_permission_denied_ok, null);
+            builder.setTitle(getString(R.string.bt_permission_denied_title));
+            builder.setMessage(getString(R.string.bt_permission_denied_message));
+            builder.setPositiveButton(R.string.bt_permission_denied_ok, null);
             
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -327,7 +328,7 @@ public class OpeningActivity extends AppCompatActivity {
                 }
             });
             
-            builder.t();
+            builder.show();
         }
         else {
             awaitingPermission = true;
@@ -344,9 +345,9 @@ public class OpeningActivity extends AppCompatActivity {
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             
-            builder.r(getString(R.string.camera_permission_denied_title));
-            builder.h(getString(R.string.camera_permission_denied_message));
-            builder.o(R.string.camera_permission_denied_ok, null);
+            builder.setTitle(getString(R.string.camera_permission_denied_title));
+            builder.setMessage(getString(R.string.camera_permission_denied_message));
+            builder.setPositiveButton(R.string.camera_permission_denied_ok, null);
             
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -357,7 +358,7 @@ public class OpeningActivity extends AppCompatActivity {
                 }
             });
             
-            builder.t();
+            builder.show();
         }
         else {
             awaitingPermission = true;
@@ -374,9 +375,9 @@ public class OpeningActivity extends AppCompatActivity {
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             
-            builder.r(getString(R.string.location_permission_denied_title));
-            builder.h(getString(R.string.location_permission_denied_message));
-            builder.o(R.string.location_permission_denied_ok, null);
+            builder.setTitle(getString(R.string.location_permission_denied_title));
+            builder.setMessage(getString(R.string.location_permission_denied_message));
+            builder.setPositiveButton(R.string.location_permission_denied_ok, null);
             
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -387,7 +388,7 @@ public class OpeningActivity extends AppCompatActivity {
                 }
             });
             
-            builder.t();
+            builder.show();
         }
         else {
             awaitingPermission = true;
@@ -697,11 +698,11 @@ public class OpeningActivity extends AppCompatActivity {
                 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 
-                builder.r(msg);
-                builder.h(getString(R.string.history_unlink_all_desc));
+                builder.setTitle(msg);
+                builder.setMessage(getString(R.string.history_unlink_all_desc));
                 
-                builder.i(R.string.history_unlink_all_cancel, null);
-                builder.o(R.string.history_unlink_all_confirm, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.history_unlink_all_cancel, null);
+                builder.setPositiveButton(R.string.history_unlink_all_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clear login details
@@ -730,15 +731,15 @@ public class OpeningActivity extends AppCompatActivity {
                     }
                 });
                 
-                builder.a().show();
+                builder.create().show();
             }
             else {
                 PatronEvent entry = LoginHistory.getInstance().getOtherEntries().get((int) result);
                 
                 // Change current patron
                 
-                AppState.getInstance().setPatronCode(entry.patronCode);
-                AppState.getInstance().setPatronDisplayCode(entry.displayCode);
+                AppState.getInstance().setPatronCode(entry.code);
+                AppState.getInstance().setPatronDisplayCode(entry.label);
                 AppState.getInstance().setPatronName(null);
                 AppState.getInstance().setPatronPin(entry.pin);
                 AppState.getInstance().setUseLoginProvider(entry.useLoginProvider);

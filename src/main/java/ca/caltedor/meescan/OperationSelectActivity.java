@@ -36,7 +36,7 @@ public class OperationSelectActivity extends AppCompatActivity {
 	public void onCheckoutButton(View v) {
 
 		// set the return flag
-		PatronSession.getInstance().itemReturn = false;
+		AppState.getInstance().itemReturn = false;
 
 		// open the main activity
 		openMainActivity();
@@ -68,7 +68,7 @@ public class OperationSelectActivity extends AppCompatActivity {
 	public void onReturnButton(View v) {
 
 		// set the return flag
-		PatronSession.getInstance().itemReturn = true;
+		AppState.getInstance().itemReturn = true;
 
 		// open the main activity
 		openMainActivity();

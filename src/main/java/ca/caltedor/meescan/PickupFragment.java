@@ -23,7 +23,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Hashtable;
 
-public class PickupFragment extends Fragment implements R.ActivatableFragment {
+import R.ActivatableFragment;
+
+public class PickupFragment extends Fragment implements ActivatableFragment {
     private View firstPanel;
     private View secondPanel;
     private View thirdPanel;
@@ -57,12 +59,12 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
     private TimelineView timeline;
 
     @Override
-    public void stopPolling() {
+    public void deactivate() {
         cancelPoll();
     }
 
     @Override
-    public void onPickupStarted() {
+    public void activate() {
         // All panels stay hidden behind the fetch spinner until fetchStatus decides which panel
         // fits the server state.
         firstPanel.setVisibility(View.INVISIBLE);
@@ -110,14 +112,14 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
         thirdPanel.setVisibility(View.INVISIBLE);
         // The saved curbside email is used first, then the receipt email. The phone number falls
         // back the same way.
-        String savedEmail = PatronSession.getInstance().getPatronCurbsideEmail();
+        String savedEmail = AppState.getInstance().getPatronCurbsideEmail();
         if (savedEmail == null) {
-            savedEmail = PatronSession.getInstance().getEmailForReceipt();
+            savedEmail = AppState.getInstance().getEmailForReceipt();
         }
         nameField.setText(savedEmail);
-        String savedPhone = PatronSession.getInstance().getPatronCurbsidePhone();
+        String savedPhone = AppState.getInstance().getPatronCurbsidePhone();
         if (savedPhone == null) {
-            savedPhone = PatronSession.getInstance().patronPhone;
+            savedPhone = AppState.getInstance().patronPhone;
         }
         phoneField.setText(savedPhone);
         startButton.setOnClickListener(new View.OnClickListener() {
@@ -149,15 +151,15 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
         // step with every edit.
         confirmButton.setEnabled(false);
         // Each text resource overrides the layout default only when it is set.
-        String customIntro = PatronSession.getInstance().getTextResource("kiosk_curbside_intro");
+        String customIntro = AppState.getInstance().getTextResource("kiosk_curbside_intro");
         if (customIntro != null) {
             introText.setText(customIntro);
         }
-        String locationTitleText = PatronSession.getInstance().getTextResource("kiosk_curbside_location_title");
+        String locationTitleText = AppState.getInstance().getTextResource("kiosk_curbside_location_title");
         if (locationTitleText != null) {
             locationTitle.setText(locationTitleText);
         }
-        String locationHint = PatronSession.getInstance().getTextResource("kiosk_curbside_location_example");
+        String locationHint = AppState.getInstance().getTextResource("kiosk_curbside_location_example");
         if (locationHint != null) {
             locationField.setHint(locationHint);
         }
@@ -187,13 +189,13 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
     }
 
     /**
-     * Shows the spinner while PatronSession closes the active request. cancelClient is passed
+     * Shows the spinner while AppState closes the active request. cancelClient is passed
      * through unchanged, and doAnimation chooses between sliding back to the start panel and
      * reporting at once.
      */
     private void requestPickup(final boolean cancelClient, final boolean doAnimation, final BooleanCallback callback) {
         loadingSpinner.setVisibility(View.VISIBLE);
-        PatronSession.getInstance().closePickupRequest(cancelClient, new ActionCallback() {
+        AppState.getInstance().closePickupRequest(cancelClient, new ActionCallback() {
             @Override
             public void onResult(boolean success, String errorMessage) {
                 PickupFragment.this.loadingSpinner.setVisibility(View.INVISIBLE);
@@ -218,15 +220,15 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
                 }
                 // On failure the callback gets false only once the dialog's OK button is pressed.
                 AlertDialog.Builder builder = new AlertDialog.Builder(PickupFragment.this.getActivity());
-                builder.r(PickupFragment.this.getString(R.string.receipt_sync_error));
-                builder.h(errorMessage);
-                builder.o(R.string.ok_text, new DialogInterface.OnClickListener() {
+                builder.setTitle(PickupFragment.this.getString(R.string.receipt_sync_error));
+                builder.setMessage(errorMessage);
+                builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface kialogInterface, int i) {
                         callback.onResult(false);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
     }
@@ -258,7 +260,7 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
             // refreshInterval is taken as seconds and converted to milliseconds, e.g. 15 becomes
             // 15000 ms. Each poll fetches once, and fetchStatus schedules the next poll only while
             // the request is still active, so the chain stops by itself.
-            refreshHandler.postDelayed(pollTask, PatronSession.getInstance().refreshInterval * 1000);
+            refreshHandler.postDelayed(pollTask, AppState.getInstance().refreshInterval * 1000);
         }
     }
 
@@ -271,7 +273,7 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
     }
 
     private void fetchStatus() {
-        PatronSession.getInstance().loadActivePickupRequest(new PickupListener() {
+        AppState.getInstance().loadActivePickupRequest(new PickupListener() {
             @Override
             public void onResult(PickupRequest pickupRequest, String error) {
                 // Responses can arrive after the fragment is destroyed. Touching views or the
@@ -282,7 +284,7 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
                 PickupFragment.this.fetchProgress.setVisibility(View.INVISIBLE);
                 ((MainActivity) PickupFragment.this.getActivity()).updateStatusBadge();
                 if (pickupRequest != null) {
-                    PickupFragment.this.updateState(pickupRequest.state, pickupRequest.message);
+                    PickupFragment.this.updateState(pickupRequest.state, pickupRequest.cancellationMessage);
                     // State -1 means there is no active request. Any other state shows the
                     // tracking panel and keeps polling.
                     if (pickupRequest.state != -1) {
@@ -311,16 +313,16 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
 
     private boolean shouldHideItems() {
         // A nonzero setting hides the ask-checkout button. The default of 0 shows it.
-        int i = PatronSession.getInstance().getIntSetting("curbside_pickup_hide_my_items_are_here", 0);
+        int i = AppState.getInstance().getIntSetting("curbside_pickup_hide_my_items_are_here", 0);
         return i != 0;
     }
 
     private void showCancelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.r(getString(R.string.cancel_pickup_title));
-        builder.g(R.string.cancel_pickup_message);
-        builder.i(R.string.no_text, null);
-        builder.o(R.string.yes_text, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.cancel_pickup_title));
+        builder.setMessage(R.string.cancel_pickup_message);
+        builder.setNegativeButton(R.string.no_text, null);
+        builder.setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int option) {
                 // Both buttons are hidden while the request runs so it cannot be sent twice. They
@@ -336,7 +338,7 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
                 });
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showRetryFlow() {
@@ -358,15 +360,15 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
     }
 
     private void openCheckoutPrompt() {
-        int askPatrons = PatronSession.getInstance().getIntSetting("curbside_pickup_ask_patrons_to_checkout", 0);
+        int askPatrons = AppState.getInstance().getIntSetting("curbside_pickup_ask_patrons_to_checkout", 0);
         // When this setting is on, the close runs without the slide. On success the app moves to
         // tab 0 and thanks the patron.
         final boolean isAsk = askPatrons != 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.r(getString(R.string.ask_checkout_title));
-        builder.g(R.string.ask_checkout_message);
-        builder.i(R.string.ask_checkout_no, null);
-        builder.o(R.string.ask_checkout_yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.ask_checkout_title));
+        builder.setMessage(R.string.ask_checkout_message);
+        builder.setNegativeButton(R.string.ask_checkout_no, null);
+        builder.setPositiveButton(R.string.ask_checkout_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int option) {
                 PickupFragment.this.askCheckoutButton.setVisibility(View.INVISIBLE);
@@ -379,16 +381,16 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
                         if (success && isAsk) {
                             ((MainActivity) PickupFragment.this.getActivity()).selectTab(0);
                             AlertDialog.Builder thanksBuilder = new AlertDialog.Builder(PickupFragment.this.getActivity());
-                            thanksBuilder.r(PickupFragment.this.getString(R.string.ask_checkout_title));
-                            thanksBuilder.g(R.string.ask_checkout_thankyou);
-                            thanksBuilder.o(R.string.ok_text, null);
-                            thanksBuilder.a().show();
+                            thanksBuilder.setTitle(PickupFragment.this.getString(R.string.ask_checkout_title));
+                            thanksBuilder.setMessage(R.string.ask_checkout_thankyou);
+                            thanksBuilder.setPositiveButton(R.string.ok_text, null);
+                            thanksBuilder.create().show();
                         }
                     }
                 });
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void sendLocation() {
@@ -407,15 +409,15 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
         final String depositoryName = locationField.getText().toString();
         // The entered values are stored before the submit, so they fill the form again next time
         // even if the submit fails.
-        PatronSession.getInstance().setPatronCurbsideEmail(locationName);
-        PatronSession.getInstance().setPatronCurbsidePhone(patronPhone);
+        AppState.getInstance().setPatronCurbsideEmail(locationName);
+        AppState.getInstance().setPatronCurbsidePhone(patronPhone);
         checkExtraData(new ExtraDataCallback() {
             @Override
             public void onResult(boolean proceed, Hashtable hashtable) {
                 if (proceed) {
                     PickupFragment.this.submitProgress.setVisibility(View.VISIBLE);
                     PickupFragment.this.confirmButton.setVisibility(View.INVISIBLE);
-                    PatronSession.getInstance().submitPickupRequest(locationName, patronPhone, depositoryName, hashtable, new ActionCallback() {
+                    AppState.getInstance().submitPickupRequest(locationName, patronPhone, depositoryName, hashtable, new ActionCallback() {
                         @Override
                         public void onResult(boolean submitted, String errorMessage) {
                             PickupFragment.this.submitProgress.setVisibility(View.INVISIBLE);
@@ -437,10 +439,10 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
                             // On failure the confirm button returns so the patron can try again.
                             PickupFragment.this.confirmButton.setVisibility(View.VISIBLE);
                             AlertDialog.Builder builder = new AlertDialog.Builder(PickupFragment.this.getActivity());
-                            builder.r(PickupFragment.this.getString(R.string.receipt_sync_error));
-                            builder.h(errorMessage);
-                            builder.o(R.string.ok_text, null);
-                            builder.a().show();
+                            builder.setTitle(PickupFragment.this.getString(R.string.receipt_sync_error));
+                            builder.setMessage(errorMessage);
+                            builder.setPositiveButton(R.string.ok_text, null);
+                            builder.create().show();
                         }
                     });
                 }
@@ -450,7 +452,7 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
 
     private void checkExtraData(final ExtraDataCallback callback) {
         boolean shouldCheck;
-        int allowExtraDataInCurbsidePickup = PatronSession.getInstance().getIntSetting("allow_extra_data_in_curbside_pickup", 0);
+        int allowExtraDataInCurbsidePickup = AppState.getInstance().getIntSetting("allow_extra_data_in_curbside_pickup", 0);
         // A setting of 0, which is also the default, skips the per-library lookup.
         if (allowExtraDataInCurbsidePickup == 0) {
             shouldCheck = false;
@@ -458,12 +460,12 @@ public class PickupFragment extends Fragment implements R.ActivatableFragment {
             shouldCheck = true;
         }
         if (shouldCheck) {
-            String libraryCode = PatronSession.getInstance().getLibraryCodeOrEmpty();
+            String libraryCode = AppState.getInstance().getLibraryCodeOrEmpty();
             if (libraryCode != null) {
                 // Library-specific popup class looked up by name; any failure falls through
                 String className = "ca.caltedor.meescan.CurbsidePopup" + libraryCode;
                 try {
-                    android.support.v4.media.session.b_2.a(Class.forName(className).getConstructor(null).newInstance(null));
+                    Class.forName(className).getConstructor(null).newInstance(null);
                     getActivity();
                     throw null;
                 } catch (Exception e) {

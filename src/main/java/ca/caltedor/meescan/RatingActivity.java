@@ -26,7 +26,7 @@ public class RatingActivity extends AppCompatActivity {
 		if (stars >= 1 && stars <= 5) {
 
 			// submit the rating
-			PatronSession.getInstance().submitRating(stars, null);
+			AppState.getInstance().sendRating(stars, null);
 
 		}
 

@@ -81,7 +81,7 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
 		}
 
 		// load the URL
-		this.webView.loadUrl(PatronSession.getInstance().getSsoProvider());
+		this.webView.loadUrl(AppState.getInstance().getSsoProvider());
 
 	}
 
@@ -166,7 +166,7 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
 				try {
 
 					// is it the provider?
-					if (url.compareToIgnoreCase(PatronSession.getInstance().getSsoProvider()) == 0) {
+					if (url.compareToIgnoreCase(AppState.getInstance().getSsoProvider()) == 0) {
 
 						// get the JSON data
 						runScript(webView, "" +
@@ -239,13 +239,13 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
 
 			// get the barcode and set the patron code
 			String barcode = json.getString("barcode");
-			PatronSession.getInstance().setPatronCode(barcode);
+			AppState.getInstance().setPatronCode(barcode);
 
 			// get the name - substitute for patron code if it exists
 			String name = json.optString("name");
 			if (name != null && !name.isEmpty()) {
 
-				PatronSession.getInstance().setPatronDisplayCode(name);
+				AppState.getInstance().setPatronDisplayCode(name);
 
 			}
 

@@ -11,7 +11,7 @@ class ScanResultCallback implements LoginCallback {
     }
     
     @Override
-    public void onLogin(boolean result, String error, double balance) {
+    public void onResult(boolean result, String error, double balance) {
         if (!branchCallback.startup.activity.destroyed) {
             branchCallback.startup.activity.statusProgress.setVisibility(View.INVISIBLE);
             
@@ -31,7 +31,7 @@ class ScanResultCallback implements LoginCallback {
                 
                 // If there are items already, go directly to main view...
                 
-                if (AppState.getInstance().items.getCount() > 0) {
+                if (AppState.getInstance().items.count() > 0) {
                     branchCallback.startup.activity.openMainScreen();
                 }
             }

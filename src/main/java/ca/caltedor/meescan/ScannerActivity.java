@@ -33,6 +33,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,7 +61,7 @@ public class ScannerActivity
   extends AppCompatActivity
   implements TextureView.SurfaceTextureListener, Camera.PreviewCallback, TextView.OnEditorActionListener, View.OnTouchListener, TextWatcher
 {
-  private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MeescanApplication.f());
+  private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MeescanApplication.getAppContext());
   private Camera camera = null;
   private int cameraId = -1;
   private final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -76,7 +85,7 @@ public class ScannerActivity
    * come in meanwhile return early instead of posting more runnables.
    */
   private volatile boolean decodingFlag = false;
-  private P0.MultiFormatReader reader;
+  private MultiFormatReader reader;
   private boolean soundLoaded = false;
   private SoundPool soundPool;
   private int beepSoundId;
@@ -624,10 +633,10 @@ public class ScannerActivity
   {
     this.scanOnly = getIntent().getBooleanExtra("ca.caltedor.meescan.scanner.scan_only", false);
     this.config = getIntent().getStringExtra("ca.caltedor.meescan.scanner.config");
-    this.reader = new P0.MultiFormatReader();
+    this.reader = new MultiFormatReader();
 
     // Get formats and hints
-    Hashtable<P0.DecodeHintType, Object> hints = new Hashtable<P0.DecodeHintType, Object>();
+    Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>();
     Collection formats = parseFormats(this.config);
     // Copied before the extra formats below are added, so that this list holds only the configured
     // ones.
@@ -635,33 +644,33 @@ public class ScannerActivity
 
     // Add a few more formats to detect, so that barcodes in formats that are not allowed
     // can still be recognized and reported as not matching
-    if(!formats.contains(P0.BarcodeFormat.CODE_39))
+    if(!formats.contains(BarcodeFormat.CODE_39))
     {
-      formats.add(P0.BarcodeFormat.CODE_39);
+      formats.add(BarcodeFormat.CODE_39);
     }
-    if(!formats.contains(P0.BarcodeFormat.CODABAR))
+    if(!formats.contains(BarcodeFormat.CODABAR))
     {
-      formats.add(P0.BarcodeFormat.CODABAR);
+      formats.add(BarcodeFormat.CODABAR);
     }
-    if(!formats.contains(P0.BarcodeFormat.EAN_13))
+    if(!formats.contains(BarcodeFormat.EAN_13))
     {
-      formats.add(P0.BarcodeFormat.EAN_13);
+      formats.add(BarcodeFormat.EAN_13);
     }
-    if(!formats.contains(P0.BarcodeFormat.EAN_8))
+    if(!formats.contains(BarcodeFormat.EAN_8))
     {
-      formats.add(P0.BarcodeFormat.EAN_8);
+      formats.add(BarcodeFormat.EAN_8);
     }
-    if(!formats.contains(P0.BarcodeFormat.UPC_A))
+    if(!formats.contains(BarcodeFormat.UPC_A))
     {
-      formats.add(P0.BarcodeFormat.UPC_A);
+      formats.add(BarcodeFormat.UPC_A);
     }
-    if(!formats.contains(P0.BarcodeFormat.UPC_E))
+    if(!formats.contains(BarcodeFormat.UPC_E))
     {
-      formats.add(P0.BarcodeFormat.UPC_E);
+      formats.add(BarcodeFormat.UPC_E);
     }
 
     // Set reader hints
-    hints.put(P0.DecodeHintType.POSSIBLE_FORMATS, formats);
+    hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
 
     // Use fast mode if appropriate
     String[] configValues = this.config.split(" ");
@@ -677,7 +686,7 @@ public class ScannerActivity
     }
 
     // Try harder unless the FAST option is configured
-    hints.put(P0.DecodeHintType.TRY_HARDER, calcTryHarder ? Boolean.TRUE : Boolean.FALSE);
+    hints.put(DecodeHintType.TRY_HARDER, calcTryHarder ? Boolean.TRUE : Boolean.FALSE);
 
     // Set hints for this reader
     this.reader.setHints(hints);
@@ -697,31 +706,31 @@ public class ScannerActivity
       switch(c.trim())
       {
         case "EAN8":
-          formats.add(P0.BarcodeFormat.EAN_8);
+          formats.add(BarcodeFormat.EAN_8);
           break;
         case "UPCA":
-          formats.add(P0.BarcodeFormat.UPC_A);
+          formats.add(BarcodeFormat.UPC_A);
           break;
         case "UPCE":
-          formats.add(P0.BarcodeFormat.UPC_E);
+          formats.add(BarcodeFormat.UPC_E);
           break;
         case "EAN13":
-          formats.add(P0.BarcodeFormat.EAN_13);
+          formats.add(BarcodeFormat.EAN_13);
           break;
         case "I2OF5":
-          formats.add(P0.BarcodeFormat.ITF);
+          formats.add(BarcodeFormat.ITF);
           break;
         case "CODABAR":
-          formats.add(P0.BarcodeFormat.CODABAR);
+          formats.add(BarcodeFormat.CODABAR);
           break;
         case "CODE128":
-          formats.add(P0.BarcodeFormat.CODE_128);
+          formats.add(BarcodeFormat.CODE_128);
           break;
         case "CODE39":
-          formats.add(P0.BarcodeFormat.CODE_39);
+          formats.add(BarcodeFormat.CODE_39);
           break;
         case "CODE93":
-          formats.add(P0.BarcodeFormat.CODE_93);
+          formats.add(BarcodeFormat.CODE_93);
           break;
       }
     }
@@ -765,8 +774,8 @@ public class ScannerActivity
    */
   private void decodeFrame()
   {
-    P0.Result result;
-    P0.LuminanceSource source;
+    Result result;
+    LuminanceSource source;
 
     synchronized (this.lock)
     {
@@ -780,7 +789,7 @@ public class ScannerActivity
       this.decodingFlag = true;
 
       // Get source
-      source = new P0.PlanarYUVLuminanceSource(this.scanBuffer, this.previewWidth, this.previewHeight, 0, 0, this.previewWidth, this.previewHeight, false);
+      source = new PlanarYUVLuminanceSource(this.scanBuffer, this.previewWidth, this.previewHeight, 0, 0, this.previewWidth, this.previewHeight, false);
     }
 
     // Decode in this thread
@@ -790,8 +799,8 @@ public class ScannerActivity
       // runs.
       try
       {
-        P0.BinaryBitmap b = new P0.BinaryBitmap(new T0.k_2(source));
-        result = this.reader.d(b);
+        BinaryBitmap b = new BinaryBitmap(new HybridBinarizer(source));
+        result = this.reader.decodeWithState(b);
       }
       catch(Exception e)
       {
@@ -805,16 +814,16 @@ public class ScannerActivity
     }
     else
     {
-      P0.Result[] results = new P0.Result[4];
+      Result[] results = new Result[4];
       for(int i = 0; i < 4; i++)
       {
         try
         {
           // The 100-row strip is split into 4 bands of 100 / 4 = 25 rows each. If the bands are at
           // rows 0, 25, 50 and 75, a band's failure or exception leaves its slot null.
-          P0.LuminanceSource newSource = source.crop(0, i * (this.previewHeight / 4), this.previewWidth, (this.previewHeight / 4));
-          P0.BinaryBitmap b = new P0.BinaryBitmap(new T0.k_2(newSource));
-          results[i] = this.reader.d(b);
+          LuminanceSource newSource = source.crop(0, i * (this.previewHeight / 4), this.previewWidth, (this.previewHeight / 4));
+          BinaryBitmap b = new BinaryBitmap(new HybridBinarizer(newSource));
+          results[i] = this.reader.decodeWithState(b);
         }
         catch(Exception e)
         {
@@ -832,7 +841,7 @@ public class ScannerActivity
       {
         if(results[i] != null)
         {
-          P0.BarcodeFormat currentFormat = results[i].getBarcodeFormat();
+          BarcodeFormat currentFormat = results[i].getBarcodeFormat();
           String currentText = results[i].getText();
           int matchCount = 0;
           for(int j = 0; j < 4; j++)
@@ -855,7 +864,7 @@ public class ScannerActivity
     }
 
     // Finish in ui thread
-    final P0.Result decoded = result;
+    final Result decoded = result;
     this.runOnUiThread(new Runnable()
     {
       @Override

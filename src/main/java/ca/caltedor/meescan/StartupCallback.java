@@ -16,7 +16,7 @@ class StartupCallback implements LibraryProfileListener {
     }
     
     @Override
-    public void onProfileLoaded(boolean result, String error, final String redirectURL) {
+    public void onResult(boolean result, String error, final String redirectURL) {
         if (!activity.destroyed) {
             activity.scanProgress.setVisibility(View.INVISIBLE);
             
@@ -29,8 +29,8 @@ class StartupCallback implements LibraryProfileListener {
                 
                 // Display the error message
                 
-                builder.h(error);
-                builder.l(new DialogInterface.OnCancelListener() {
+                builder.setMessage(error);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Loading library name failed; show message and retry button
@@ -42,12 +42,12 @@ class StartupCallback implements LibraryProfileListener {
                 
                 // Show appropriate title and button
                 
-                builder.r(activity.getString((redirectURL == null) ? R.string.library_code_failed_title : 
+                builder.setTitle(activity.getString((redirectURL == null) ? R.string.library_code_failed_title : 
                     R.string.library_code_redirect_title));
-                builder.p(activity.getString((redirectURL == null) ? R.string.library_code_failed_button : 
+                builder.setPositiveButton(activity.getString((redirectURL == null) ? R.string.library_code_failed_button : 
                     R.string.library_code_redirect_button), new ErrorDialogClickListener(this, redirectURL));
                 
-                builder.t();
+                builder.show();
                 
                 // Clear the app link info if there is one
                 

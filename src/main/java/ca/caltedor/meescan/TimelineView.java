@@ -8,9 +8,10 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-public class TimelineView extends androidx.appcompat.widget.r_2 {
+public class TimelineView extends View {
 
 	// class variables
 	private Paint outlinePaint;

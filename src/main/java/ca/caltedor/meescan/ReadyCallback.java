@@ -1,0 +1,9 @@
+package ca.caltedor.meescan;
+
+/**
+ * Reports that a load finished, whatever its outcome.
+ */
+interface ReadyCallback
+{
+   void onReady();
+}
