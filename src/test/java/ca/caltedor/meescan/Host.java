@@ -172,7 +172,8 @@ final class Host
 
    /**
     * Closes the top activity, as the back key or its own finish() does, and returns to the one
-    * below with the result when it asked for one.
+    * below with the result when it asked for one. As for apps that target 29 and lower, the
+    * result arrives before the activity below restarts.
     */
    void back(Activity finishing)
    {
@@ -182,9 +183,9 @@ final class Host
       if (!stack.isEmpty())
       {
          ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-         below.restart();
          if (requestCode >= 0)
             shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(finishing).getResultCode(), shadowOf(finishing).getResultIntent());
+         below.restart();
          below.resume();
       }
       closing.stop().destroy();
@@ -217,12 +218,14 @@ final class Host
    }
 
    /**
-    * Taps the shown view with the given text: on the dialog when one is up, else on the screen.
-    * A list row is tapped as its list's item.
+    * Taps the shown view with the given text or description: on the dialog when one is up, else
+    * on the screen; a clickable one first. A list row is tapped as its list's item.
     */
    void tap(String text)
    {
-      View view = find(screen(), text);
+      View view = find(screen(), text, true);
+      if (view == null)
+         view = find(screen(), text, false);
       if (view == null)
          throw new AssertionError("nothing to tap reads \"" + text + "\"; showing " + texts());
       for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
@@ -242,17 +245,19 @@ final class Host
       run(100);
    }
 
-   private static View find(View view, String text)
+   private static View find(View view, String text, boolean clickable)
    {
       if (!view.isShown())
          return null;
-      if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+      boolean named = (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+         || text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription());
+      if (named && (view.isClickable() || !clickable))
          return view;
       if (view instanceof ViewGroup)
       {
          for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
          {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
             if (found != null)
                return found;
          }

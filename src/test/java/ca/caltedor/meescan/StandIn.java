@@ -45,6 +45,18 @@ final class StandIn
       drain.start();
    }
 
+   /**
+    * The parameters of the last request the server received on an endpoint (its staff side).
+    */
+   static org.json.JSONObject lastRequest(String endpoint) throws Exception
+   {
+      java.net.URL url = new java.net.URL("https://127.0.0.1:18443/staff/lastRequest?api_key=standin-api-key&endpoint=" + endpoint);
+      try (java.io.InputStream in = url.openStream())
+      {
+         return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+      }
+   }
+
    static synchronized void stop() throws Exception
    {
       if (process != null)
