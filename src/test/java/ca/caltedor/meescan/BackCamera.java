@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.view.TextureView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -52,20 +53,24 @@ public class BackCamera extends ShadowCamera
    }
 
    /**
-    * Gives the scanner its preview surface once the camera is set up.
+    * Gives the scanner's preview its surface once the camera is set up, as the display does.
     */
    static void showSurface(Host host, ScannerActivity scanner)
    {
-      host.waitFor("the camera", () -> scanner.findViewById(R.id.cameraPreview).getVisibility() == android.view.View.VISIBLE);
-      scanner.onSurfaceTextureAvailable(new SurfaceTexture(false), WIDTH, HEIGHT);
+      TextureView preview = scanner.findViewById(R.id.cameraPreview);
+      host.waitFor("the camera", () -> preview.getVisibility() == android.view.View.VISIBLE);
+      SurfaceTexture surface = new SurfaceTexture(false);
+      preview.setSurfaceTexture(surface);
+      preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, WIDTH, HEIGHT);
    }
 
    /**
-    * Hands the scanner one preview frame (NV21) with the barcode drawn across it.
+    * Hands the scanner one preview frame (NV21) with the barcode drawn across it; a null format
+    * gives a blank frame.
     */
    static void frame(BarcodeFormat format, String text) throws Exception
    {
-      BitMatrix bars = new MultiFormatWriter().encode(text, format, WIDTH - 80, 1);
+      BitMatrix bars = format == null ? new BitMatrix(1) : new MultiFormatWriter().encode(text, format, WIDTH - 80, 1);
       byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
       for (int y = 0; y < HEIGHT; y++)
       {
