@@ -1,9 +1,12 @@
 package ca.caltedor.meescan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackCamera.class)
@@ -95,6 +99,24 @@ public class ScannerTest extends ServerTestBase
       assertEquals(scanner.getResources().getColor(R.color.StandardGreen), field.getCurrentTextColor());
       field.onEditorAction(EditorInfo.IME_ACTION_DONE);
       host.waitFor("the checkout", () -> host.texts().contains("Journal of Trees"));
+   }
+
+   /**
+    * A good scan vibrates until vibration is switched off in the settings tab.
+    */
+   @Test
+   public void scanVibratesUnlessSwitchedOff() throws Exception
+   {
+      ShadowVibrator vibrator = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+      Host host = CheckoutTest.checkout("21234000000001", "1234", "Check out");
+      CheckoutTest.scan(host, "31234000000020");
+      assertEquals(500, vibrator.getMilliseconds());
+      host.run(1000);
+      host.tap("SETTINGS");
+      host.tap("Vibrate on scan");
+      host.tap("ITEMS");
+      CheckoutTest.scan(host, "31234000000021");
+      assertFalse(vibrator.isVibrating());
    }
 
    /**
