@@ -202,6 +202,13 @@ class BeaconScanner implements LocationListener
           }
         }
 
+        // A scan with default settings reports each result here, not in batches.
+        @Override
+        public void onScanResult(int callbackType, ScanResult result)
+        {
+          onBatchScanResults(Collections.singletonList(result));
+        }
+
         @Override
         public void onBatchScanResults(final List<ScanResult> results)
         {

@@ -1,7 +1,14 @@
 package ca.caltedor.meescan;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The steps a patron takes from the app's start, shared by the tests.
@@ -80,5 +87,31 @@ final class Flows
    static String text(Host host, int id)
    {
       return ((TextView) host.top().findViewById(id)).getText().toString();
+   }
+
+   /**
+    * The device's GPS reports a fix, which also becomes its last known location.
+    */
+   static void fix(double latitude, double longitude, float accuracy)
+   {
+      Location location = new Location(LocationManager.GPS_PROVIDER);
+      location.setLatitude(latitude);
+      location.setLongitude(longitude);
+      location.setAccuracy(accuracy);
+      location.setTime(System.currentTimeMillis());
+      shadowOf(locationManager()).simulateLocation(location);
+   }
+
+   /**
+    * Whether the app listens to the GPS.
+    */
+   static boolean locating()
+   {
+      return !shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty();
+   }
+
+   private static LocationManager locationManager()
+   {
+      return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
    }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +53,62 @@ final class Host
       Host host = new Host();
       host.launch(launch, -1);
       return host;
+   }
+
+   /**
+    * Launches the app with only the given permissions granted: it asks for the others at run time.
+    */
+   static Host startGranting(String... permissions)
+   {
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+      PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+      Host host = new Host();
+      host.launch(new Intent(pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())), -1);
+      return host;
+   }
+
+   /**
+    * The permission the app asked for that has no answer yet, or null. Android's prompt is
+    * another app's, so its intent waits among the external ones.
+    */
+   String requestedPermission()
+   {
+      Intent request = permissionRequest();
+      return request == null ? null : request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0];
+   }
+
+   private Intent permissionRequest()
+   {
+      for (Intent intent : external)
+      {
+         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()))
+            return intent;
+      }
+      return null;
+   }
+
+   /**
+    * Answers the pending permission request as Android's prompt does; after a refusal Android
+    * asks the app to explain itself before it asks again.
+    */
+   void answerPermission(boolean grant)
+   {
+      Intent request = permissionRequest();
+      external.remove(request);
+      String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+      for (String permission : permissions)
+      {
+         if (grant)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+         else
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+      }
+      int[] results = new int[permissions.length];
+      Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+      shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent()
+         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+      run(100);
    }
 
    Activity top()
