@@ -99,6 +99,26 @@ public class BranchLocationTest extends ServerTestBase
    }
 
    /**
+    * Where location is enforced, no branch is near and there is no offsite branch, the footer
+    * says so and offers to activate another library.
+    */
+   @Test
+   public void noBranchNearWithoutOffsiteOffersAnotherLibrary() throws Exception
+   {
+      Flows.freshInstall();
+      AppState.getInstance().setLibraryCode("GEOFREE");
+      Host host = Host.start(null);
+      for (int second = 0; second < 70 && !host.top().findViewById(R.id.layoutOpeningInfoButton).isShown(); second++)
+      {
+         Flows.fix(45.45, -73.70, 20);
+         host.run(1000);
+      }
+      assertEquals("You don't seem to be at a branch of this library", Flows.text(host, R.id.footerText));
+      host.tap("Activate another library");
+      host.top(ActivateActivity.class);
+   }
+
+   /**
     * The library's beacon with a branch's number chooses that branch; other beacons don't count.
     * The scan reports each advertisement as Android does for a scan with default settings.
     */

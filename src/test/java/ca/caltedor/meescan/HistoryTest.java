@@ -51,6 +51,7 @@ public class HistoryTest extends ServerTestBase
 
       host.tap("Tap to switch cards");
       host.tap("Unlink Eve Tester");
+      Flows.waitForStatus(host);
       host.tap("Unlink");
       assertEquals("No library card linked", Flows.text(host, R.id.openingStatusText));
       assertFalse(AppState.getInstance().isPatronReady());
