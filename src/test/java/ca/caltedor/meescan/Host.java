@@ -192,6 +192,19 @@ final class Host
    }
 
    /**
+    * Pauses the top screen, as when the app is covered, or resumes it.
+    */
+   void pause(boolean paused)
+   {
+      ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+      if (paused)
+         top.pause();
+      else
+         top.resume();
+      run(100);
+   }
+
+   /**
     * Presses back on the top screen.
     */
    void pressBack()

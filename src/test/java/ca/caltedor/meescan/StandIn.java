@@ -57,6 +57,18 @@ final class StandIn
       }
    }
 
+   /**
+    * Posts a form to an endpoint with the key, as library staff (staff/pickupStatus) or another
+    * client would; fails on an error status.
+    */
+   static void post(String endpoint, String form) throws Exception
+   {
+      java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("https://127.0.0.1:18443/" + endpoint).openConnection();
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(("api_key=standin-api-key&" + form).getBytes("UTF-8"));
+      connection.getInputStream().close();
+   }
+
    static synchronized void stop() throws Exception
    {
       if (process != null)
