@@ -25,6 +25,7 @@ final class Flows
       Host host = Host.start(null);
       host.waitFor("the location dialog", () -> host.texts().contains("Library not found"));
       host.tap("Cancel");
+      host.waitFor("the welcome panel", () -> host.top().findViewById(R.id.layoutOpeningInfo).isShown());
       host.tap("Start");
       host.top(ActivateActivity.class);
       return host;

@@ -57,11 +57,19 @@ public class LibraryTabTest extends ServerTestBase
       ImageView icon = tabs.getTabAt(3).getCustomView().findViewById(R.id.imageView);
       assertEquals(R.drawable.my_library_web, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
+      host.pressBack();
+      Flows.waitForStatus(host);
+      AppState.getInstance().setBranchCode("EAST");
+      Flows.logIn(host, "21234000000005", "5555");
+      Host east = host;
+      host.waitFor("the checkout", () -> east.top() instanceof MainActivity);
+      assertEquals(Arrays.asList("ITEMS", "ACCOUNT", "MY ACCOUNT", "SETTINGS"), tabLabels(host));
+
       host = Flows.activated("SOLO");
       Flows.logIn(host, "100001", null);
       Host solo = host;
       host.waitFor("the checkout", () -> solo.top() instanceof MainActivity);
-      assertEquals(Arrays.asList("CHECKOUT", "ACCOUNT", "SETTINGS"), tabLabels(host));
+      assertEquals(Arrays.asList("CHECKOUT", "PICKUP", "ACCOUNT", "SETTINGS"), tabLabels(host));
    }
 
    /**
