@@ -47,24 +47,9 @@ public class LocationRequest {
         return this;
     }
 
-    /** Returns the priority. */
-    public int getPriority() {
-        return priority;
-    }
-
     /** Returns the interval between updates, in milliseconds. */
     public long getInterval() {
         return interval;
-    }
-
-    /** Returns the shortest interval between updates, in milliseconds. */
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    /** Returns the longest delivery delay, in milliseconds. */
-    public long getMaxWaitTime() {
-        return maxWaitTime;
     }
 
     /** Builds a LocationRequest. */
