@@ -167,7 +167,7 @@ public class BranchSelectActivity extends AppCompatActivity
                   URI_STR += "&branch_code=" + branch.code.toUpperCase();
                   URI_STR += "&size_x=200" + "&size_y=200";
                   URI_STR += "&scale=2" + "&api_key=" + API_KEY;
-                  // The map is shown only after the URL is built. A null library code throws first
+                  // The map is shown only after the URL is built. A null branch code throws first
                   // and leaves it hidden.
                   map.setVisibility(View.VISIBLE);
                   new BitmapLoadTask(map).execute(new String[]{URI_STR});

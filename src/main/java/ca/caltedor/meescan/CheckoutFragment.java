@@ -403,7 +403,7 @@ public class CheckoutFragment extends Fragment implements ActivatableFragment, S
 
     private void restartIdleTimer()
     {
-        // Does nothing until registerListener has created the runnable and the handler exists.
+        // Does nothing until activate has created the runnable and the handler exists.
         if (idleRunnable != null && handler != null)
         {
             handler.removeCallbacks(idleRunnable);
