@@ -392,7 +392,8 @@ class BeaconScanner implements LocationListener
         public void onSuccess(Object result)
         {
           LocationAvailability la = (LocationAvailability) result;
-          if (la.isLocationAvailable())
+          // A report may have run cleanup before this result arrived.
+          if (la.isLocationAvailable() && fusedClient != null)
           {
             fusedClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener() {
               @Override

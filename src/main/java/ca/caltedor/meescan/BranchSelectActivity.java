@@ -101,8 +101,10 @@ public class BranchSelectActivity extends AppCompatActivity
             // Only host and path are logged, so the query string carrying api_key stays out of the
             // log.
             Log.d("BranchSelect", "GET " + url_.getHost() + url_.getPath());
-            InputStream is = new BufferedInputStream(conn.getInputStream());
-            return BitmapFactory.decodeStream(is);
+            try (InputStream is = new BufferedInputStream(conn.getInputStream()))
+            {
+               return BitmapFactory.decodeStream(is);
+            }
          } catch (Exception e)
          {
             e.printStackTrace();
@@ -110,9 +112,13 @@ public class BranchSelectActivity extends AppCompatActivity
          }
       }
 
+      /**
+       * Only the task that the row's map view last started sets its bitmap, so a recycled row
+       * never shows another branch's map.
+       */
       protected void showBitmap(Bitmap bitmap)
       {
-         if (bitmap != null)
+         if (bitmap != null && imageView.getTag() == this)
             imageView.setImageBitmap(roundCorners(bitmap));
       }
    }
@@ -130,8 +136,8 @@ public class BranchSelectActivity extends AppCompatActivity
       }
 
       /**
-       * Reuses convertView when given. The map starts hidden on every bind, including for recycled
-       * rows.
+       * Reuses convertView when given. The map starts hidden and empty on every bind, including for
+       * recycled rows.
        */
       @Override
       public View getView(final int position, View convertView, ViewGroup parent)
@@ -153,6 +159,8 @@ public class BranchSelectActivity extends AppCompatActivity
             centroidPhone.setText(branch.getPhone());
             ImageView map = convertView.findViewById(R.id.branch_list_map);
             map.setVisibility(View.INVISIBLE);
+            map.setImageDrawable(null);
+            map.setTag(null);
             // A zero in either coordinate counts as having no location.
             if (branch.latitude != 0.0 && branch.longitude != 0.0)
             {
@@ -170,7 +178,9 @@ public class BranchSelectActivity extends AppCompatActivity
                   // The map is shown only after the URL is built. A null branch code throws first
                   // and leaves it hidden.
                   map.setVisibility(View.VISIBLE);
-                  new BitmapLoadTask(map).execute(new String[]{URI_STR});
+                  BitmapLoadTask task = new BitmapLoadTask(map);
+                  map.setTag(task);
+                  task.execute(new String[]{URI_STR});
                } catch(NullPointerException | PackageManager.NameNotFoundException ignored){}
             }
          }

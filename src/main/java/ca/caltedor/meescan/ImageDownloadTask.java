@@ -33,8 +33,10 @@ public class ImageDownloadTask extends AsyncTask
     {
       URL myURL = new URL(url);
       URLConnection conn = myURL.openConnection();
-      InputStream is = conn.getInputStream();
-      bmp = BitmapFactory.decodeStream(is);
+      try (InputStream is = conn.getInputStream())
+      {
+        bmp = BitmapFactory.decodeStream(is);
+      }
     }
     catch (IOException e)
     {

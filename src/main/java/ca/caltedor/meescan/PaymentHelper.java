@@ -7,6 +7,8 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Locale;
+
 public class PaymentHelper {
 
     public PaymentHelper() {}
@@ -18,16 +20,16 @@ public class PaymentHelper {
     static private Uri buildPaymentUri(double amount) {
 
         // 12.5 gives "12.50" for <amount> and "1250" for <amount_integer>.
-        String fine_pretty = String.format("%.2f", amount);
-        String fine_int = String.format("%.0f", amount * 100.0);
+        String fine_pretty = String.format(Locale.US, "%.2f", amount);
+        String fine_int = String.format(Locale.US, "%.0f", amount * 100.0);
 
         String paymentUrl = AppState.getInstance().getSetting("ecommerce_url");
         if(paymentUrl != null) {
 
             AppState appState = AppState.getInstance();
 
-            paymentUrl = paymentUrl.replaceAll("<patron_code>", appState.getPatronCodeOrEmpty());
-            paymentUrl = paymentUrl.replaceAll("<patron_pin>", appState.getPatronPinOrEmpty());
+            paymentUrl = paymentUrl.replace("<patron_code>", Uri.encode(appState.getPatronCodeOrEmpty()));
+            paymentUrl = paymentUrl.replace("<patron_pin>", Uri.encode(appState.getPatronPinOrEmpty()));
             paymentUrl = paymentUrl.replaceAll("<amount>", fine_pretty);
             paymentUrl = paymentUrl.replaceAll("<amount_integer>", fine_int);
 

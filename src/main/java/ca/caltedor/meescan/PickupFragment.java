@@ -198,6 +198,11 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
         AppState.getInstance().closePickupRequest(cancelClient, new ActionCallback() {
             @Override
             public void onResult(boolean success, String errorMessage) {
+                // A result that arrives after the fragment is destroyed is dropped, as in
+                // fetchStatus, since the activity is gone.
+                if (PickupFragment.this.destroyed) {
+                    return;
+                }
                 PickupFragment.this.loadingSpinner.setVisibility(View.INVISIBLE);
                 ((MainActivity) PickupFragment.this.getActivity()).updateStatusBadge();
                 // On success, polling stops and the timeline resets before the panel slides back
@@ -302,8 +307,12 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
                     PickupFragment.this.cancelPoll();
                     return;
                 }
-                // With no request object at all, no new poll is scheduled, so polling ends after
-                // this response.
+                // A poll that fails keeps the tracking panel and polls again. A first fetch that
+                // fails shows the start panel, and no poll is scheduled.
+                if (PickupFragment.this.pollTask != null) {
+                    PickupFragment.this.schedulePoll();
+                    return;
+                }
                 PickupFragment.this.firstPanel.setVisibility(View.VISIBLE);
                 PickupFragment.this.secondPanel.setVisibility(View.INVISIBLE);
                 PickupFragment.this.thirdPanel.setVisibility(View.INVISIBLE);
@@ -420,6 +429,9 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
                     AppState.getInstance().submitPickupRequest(locationName, patronPhone, depositoryName, hashtable, new ActionCallback() {
                         @Override
                         public void onResult(boolean submitted, String errorMessage) {
+                            if (PickupFragment.this.destroyed) {
+                                return;
+                            }
                             PickupFragment.this.submitProgress.setVisibility(View.INVISIBLE);
                             ((MainActivity) PickupFragment.this.getActivity()).updateStatusBadge();
                             // State 0 is shown right away. Polling starts only after the slide to
@@ -617,9 +629,9 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
 
     public void onDestroy() {
         super.onDestroy();
-        MeescanApplication.instance.unbindActivity();
-        // The flag is set last. A poll that was already queued can still call fetchStatus, but its
-        // result is dropped by the destroyed check.
+        // A queued poll is removed, and the result of a fetch already under way is dropped by the
+        // destroyed check.
+        cancelPoll();
         this.destroyed = true;
     }
 

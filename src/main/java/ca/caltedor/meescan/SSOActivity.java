@@ -2,6 +2,7 @@ package ca.caltedor.meescan;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -31,6 +32,9 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
 	private ProgressBar progressBar = null;
 	private SwipeRefreshLayout refreshLayout = null;
 	private TextView urlView = null;
+
+	// the page shown, read by the JavaScript interface on its own thread
+	private volatile String pageUrl = null;
 
 	/**
 	 * Runs the given script in the given WebView object
@@ -190,6 +194,7 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
+				pageUrl = url;
 				urlView.setText(url);
 
 			}
@@ -225,12 +230,27 @@ public class SSOActivity extends AppCompatActivity implements SwipeRefreshLayout
 	}
 
 	/**
+	 * Returns the scheme, host and port of the given URL
+	 */
+	private static String origin(String url) {
+
+		Uri uri = Uri.parse((url == null) ? "" : url);
+		return uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
+
+	}
+
+	/**
 	 * Called when the SSO process completes
 	 *
 	 * @param info the JSON data from the provider page
 	 */
 	@JavascriptInterface
 	public void onResult(String info) {
+
+		// only a page from the provider's origin may sign the patron in
+		if (!origin(pageUrl).equalsIgnoreCase(origin(AppState.getInstance().getSsoProvider()))) {
+			return;
+		}
 
 		try {
 

@@ -244,6 +244,7 @@ public class ScannerActivity
       this.camera.release();
       this.camera = null;
     }
+    this.soundPool.release();
     super.onDestroy();
   }
 
@@ -420,7 +421,8 @@ public class ScannerActivity
   public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
   {
     this.stopScanning(null, true);
-    return false;
+    // The view releases the surface texture.
+    return true;
   }
 
   @Override
@@ -973,6 +975,18 @@ public class ScannerActivity
     @Override
     protected void onPostExecute(Boolean result)
     {
+      // When the activity was destroyed before the camera was open, onDestroy found nothing to
+      // release, so the camera is released here.
+      if(ScannerActivity.this.isDestroyed())
+      {
+        if(ScannerActivity.this.camera != null)
+        {
+          ScannerActivity.this.cameraOpened = false;
+          ScannerActivity.this.camera.release();
+          ScannerActivity.this.camera = null;
+        }
+        return;
+      }
       if(result)
       {
         // Determine aspect ratio

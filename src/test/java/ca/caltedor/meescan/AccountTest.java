@@ -41,7 +41,8 @@ public class AccountTest extends ServerTestBase
 
    /**
     * A patron who owes sees the badge and the pay button; the payment dialog shows the amount
-    * and opens the library's payment page with the placeholders filled.
+    * and opens the library's payment page with the placeholders filled, the amount with a point
+    * also where the device writes a decimal comma.
     */
    @Test
    public void owingPatronPaysFromTheAccountTab() throws Exception
@@ -50,7 +51,16 @@ public class AccountTest extends ServerTestBase
       host.tap("ACCOUNT");
       host.tap("Pay fees");
       assertTrue(host.texts().containsAll(Arrays.asList("Fees owing: $5.25", "You owe $5.25. Would you like to pay it online now?")));
-      host.tap("Pay $5.25");
+      java.util.Locale locale = java.util.Locale.getDefault();
+      java.util.Locale.setDefault(java.util.Locale.FRANCE);
+      try
+      {
+         host.tap("Pay $5.25");
+      }
+      finally
+      {
+         java.util.Locale.setDefault(locale);
+      }
       assertEquals("https://pay.maple.example/fees?patron=21234000000002&pin=2222&amount=5.25&cents=525",
          host.external.get(0).getDataString());
    }

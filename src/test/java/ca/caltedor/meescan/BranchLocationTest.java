@@ -138,4 +138,20 @@ public class BranchLocationTest extends ServerTestBase
       Flows.waitForStatus(host);
       assertEquals("South Branch", Flows.text(host, R.id.footerText));
    }
+
+   /**
+    * A beacon heard as the scan starts, before the location service says whether it can locate
+    * the device, chooses its branch.
+    */
+   @Test
+   public void beaconBeforeTheLocationAnswerChoosesItsBranch() throws Exception
+   {
+      BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+      shadowOf(adapter).setEnabled(true);
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+      shadowOf(adapter.getBluetoothLeScanner()).addScanResult(beacon(BEACON_UUID, 202));
+      Host host = startAtSpruceCity();
+      Flows.waitForStatus(host);
+      assertEquals("South Branch", Flows.text(host, R.id.footerText));
+   }
 }

@@ -2,6 +2,7 @@ package ca.caltedor.meescan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,8 +21,8 @@ import org.robolectric.annotation.Config;
 public class LoginTest extends ServerTestBase
 {
    /**
-    * The branch list shows each branch with its address, phone and map; the chosen one is stored
-    * and the login screen opens.
+    * The branch list shows each branch with its address, phone and map, and a row reused for a
+    * branch without a map shows none; the chosen one is stored and the login screen opens.
     */
    @Test
    public void chosenBranchIsStoredAndLoginOpens() throws Exception
@@ -34,6 +35,11 @@ public class LoginTest extends ServerTestBase
       assertTrue(host.texts().containsAll(java.util.Arrays.asList("Main Branch", "+1 613 555 0100")));
       View mainRow = list.getChildAt(0);
       host.waitFor("the map", () -> ((ImageView) mainRow.findViewById(R.id.branch_list_map)).getDrawable() != null);
+      View reused = list.getAdapter().getView(0, null, list);
+      list.getAdapter().getView(2, reused, list);
+      View later = list.getAdapter().getView(0, null, list);
+      host.waitFor("the later map", () -> ((ImageView) later.findViewById(R.id.branch_list_map)).getDrawable() != null);
+      assertNull(((ImageView) reused.findViewById(R.id.branch_list_map)).getDrawable());
       host.tap("East Branch");
       host.top(LoginActivity.class);
       assertEquals("EAST", AppState.getInstance().getBranchCodeOrEmpty());

@@ -203,6 +203,30 @@ public class PickupTest extends ServerTestBase
    }
 
    /**
+    * Leaving the screen while the request is sent, and again while it is cancelled, does no
+    * harm: the server gets both.
+    */
+   @Test
+   public void leavingWhileARequestIsUnderWay() throws Exception
+   {
+      Host host = pickupTab("SOLO", "VILLAGE", "100001", null);
+      host.tap("Request curbside pickup");
+      Flows.type(host, R.id.pickupLocationField, "grey car");
+      host.top().findViewById(R.id.pickupConfirmButton).performClick();
+      host.back(host.top());
+      host.run(1000);
+      assertEquals("grey car", StandIn.lastRequest("newPickupRequest").getString("instructions"));
+      host.tap("Log in");
+      toPickupTab(host);
+      host.waitFor("the tracking panel", () -> host.texts().contains("Cancel request"));
+      host.tap("Cancel request");
+      ((android.app.AlertDialog) host.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+      host.back(host.top());
+      host.run(1000);
+      assertEquals("1", StandIn.lastRequest("closeActivePickupRequest").getString("cancel"));
+   }
+
+   /**
     * Where patrons are asked to check out, "my items are here" closes the request, goes to the
     * checkout tab and thanks the patron.
     */

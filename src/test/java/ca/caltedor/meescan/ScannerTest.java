@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,24 @@ public class ScannerTest extends ServerTestBase
       ShadowCamera.clearCameraInfo();
       host.tap("Scan");
       host.waitFor("the camera error", () -> host.top().findViewById(R.id.noCameraMessage).isShown());
+   }
+
+   /**
+    * Leaving the scanner before its camera is set up releases the camera once it has opened.
+    */
+   @Test
+   public void leavingBeforeTheCameraIsReadyReleasesIt() throws Exception
+   {
+      Host host = CheckoutTest.checkout("21234000000007", "7777", "Check out");
+      java.util.List<Runnable> setup = new java.util.ArrayList<>();
+      ShadowPausedAsyncTask.overrideExecutor(setup::add);
+      host.tap("Scan");
+      host.back(host.top(ScannerActivity.class));
+      ShadowPausedAsyncTask.reset();
+      BackCamera.opened = null;
+      setup.forEach(Runnable::run);
+      host.run(100);
+      assertTrue(shadowOf(BackCamera.opened).isReleased());
    }
 
    /**

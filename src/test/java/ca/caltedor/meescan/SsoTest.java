@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,6 +19,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SsoTest extends ServerTestBase
@@ -30,7 +33,7 @@ public class SsoTest extends ServerTestBase
 
    /**
     * Tapping the card field opens the provider's page; its JSON signs the patron in, who logs
-    * in without a PIN.
+    * in without a PIN. A page from elsewhere can't sign in.
     */
    @Test
    public void providerPageSignsThePatronIn() throws Exception
@@ -40,7 +43,8 @@ public class SsoTest extends ServerTestBase
       tapField(host.top(LoginActivity.class).findViewById(R.id.codeEditText));
       host.run(100);
       SSOActivity sso = host.top(SSOActivity.class);
-      String provider = shadowOf((WebView) sso.findViewById(R.id.sso_view)).getLastLoadedUrl();
+      WebView view = sso.findViewById(R.id.sso_view);
+      String provider = shadowOf(view).getLastLoadedUrl();
       assertEquals("https://127.0.0.1:18443/sso/login", provider);
       String page;
       try (InputStream in = new URL(provider).openStream())
@@ -49,6 +53,15 @@ public class SsoTest extends ServerTestBase
       }
       Matcher json = Pattern.compile("<div id=\"json-data\">(.*?)</div>").matcher(page);
       assertTrue(json.find());
+      shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+      view.loadUrl("https://other.example/sso/login");
+      host.run(100);
+      sso.onResult(json.group(1));
+      host.run(100);
+      host.top(SSOActivity.class);
+      assertEquals("", AppState.getInstance().getPatronCodeOrEmpty());
+      view.loadUrl(provider);
+      host.run(100);
       sso.onResult(json.group(1));
       host.run(100);
       host.top(LoginActivity.class);
@@ -87,5 +100,18 @@ public class SsoTest extends ServerTestBase
       tapField(login.findViewById(R.id.codeEditText));
       host.run(100);
       host.top(SSOActivity.class);
+   }
+
+   /**
+    * A stored patron who chose the sign-in page keeps that choice when the app restarts.
+    */
+   @Test
+   public void restartKeepsTheSignInChoice() throws Exception
+   {
+      PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+         .putString("patronCode", "24000000000001").putBoolean("patronUseLoginProvider", true).commit();
+      Constructor<AppState> restart = AppState.class.getDeclaredConstructor();
+      restart.setAccessible(true);
+      assertTrue(restart.newInstance().isLoginProviderUsed());
    }
 }
