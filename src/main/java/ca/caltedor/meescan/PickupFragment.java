@@ -263,8 +263,8 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
         if (refreshHandler != null) {
             refreshHandler.removeCallbacks(pollTask);
             // refreshInterval is taken as seconds and converted to milliseconds, e.g. 15 becomes
-            // 15000 ms. Each poll fetches once, and fetchStatus schedules the next poll only while
-            // the request is still active, so the chain stops by itself.
+            // 15000 ms. Each poll fetches once, and fetchStatus schedules the next poll while the
+            // request is still active or the poll failed, so the chain stops once the request ends.
             refreshHandler.postDelayed(pollTask, AppState.getInstance().refreshInterval * 1000);
         }
     }
