@@ -1494,12 +1494,14 @@ public class AppState {
                         AlertDialog.Builder builder = new AlertDialog.Builder( context );
                         builder.setTitle( context.getString( R.string.action_authenticate_patron ) );
                         builder.setMessage( message );
+                        builder.setCancelable( false );
                         builder.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 // When the dialog is shown, the caller's callback runs only from
-                                // this button listener, so the result waits for the user.
+                                // this button listener, so the result waits for the user; back
+                                // and taps outside don't close the dialog.
                                 callback.onResult( success, msg, amountOwing );
                             }
                         } );

@@ -208,8 +208,9 @@ public class BranchSelectActivity extends AppCompatActivity
                   showBranches.add(checkBranch);
          }
       }
-      else showBranches = AppState.getInstance().branches;
-      // When not filtering, the adapter wraps the shared session list itself.
+      else showBranches = new ArrayList<>(AppState.getInstance().branches);
+      // When not filtering, the adapter shows a copy of the session list, so a location fix that
+      // re-sorts that list while this screen is up leaves the rows and taps in step.
       branchAdapter = new BranchAdapter(this, showBranches);
       listView.setAdapter(branchAdapter);
       // Picking a branch stores its code and opens login, leaving this screen on the back stack.

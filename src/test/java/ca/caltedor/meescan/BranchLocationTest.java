@@ -88,6 +88,24 @@ public class BranchLocationTest extends ServerTestBase
    }
 
    /**
+    * A branch picked from the list while the scan is still locating is the one stored, though a
+    * fix that re-sorts the branches arrives meanwhile.
+    */
+   @Test
+   public void branchPickedWhileLocatingIsStored() throws Exception
+   {
+      Host host = startAtSpruceCity();
+      host.run(10000);
+      host.tap("Start");
+      host.top(BranchSelectActivity.class);
+      Flows.fix(45.49275, -73.585, 450);
+      host.run(200);
+      host.tap("North Branch");
+      host.top(LoginActivity.class);
+      assertEquals("NORTH", AppState.getInstance().getBranchCodeOrEmpty());
+   }
+
+   /**
     * Where location is enforced and no branch is near, the patron is offsite.
     */
    @Test

@@ -47,7 +47,8 @@ public class LoginTest extends ServerTestBase
 
    /**
     * A wrong PIN shows the server's error under the form; the right one loads the patron, shows
-    * the holds warning, and at a branch that takes returns offers checkout or return.
+    * the holds warning, which stays until OK, and at a branch that takes returns offers checkout
+    * or return.
     */
    @Test
    public void cardAndPinLogThePatronIn() throws Exception
@@ -60,6 +61,7 @@ public class LoginTest extends ServerTestBase
       Flows.type(host, R.id.pinEditText, "1234");
       host.tap("Log in");
       host.waitFor("the holds warning", () -> host.texts().contains("You have holds waiting for pickup at the desk."));
+      host.dialog().onBackPressed();
       host.tap("OK");
       host.top(OperationSelectActivity.class);
       host.tap("Return");
