@@ -12,13 +12,13 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import pager.FragmentAdapter;
+import androidx.legacy.app.FragmentPagerAdapter;
 
-/** Shows one page of a FragmentAdapter at a time; the others are kept but GONE. */
+/** Shows one page of a FragmentPagerAdapter at a time; the others are kept but GONE. */
 public class ViewPager extends FrameLayout {
     private final List<OnPageChangeListener> listeners = new ArrayList<>();
     private final List<Fragment> pages = new ArrayList<>();
-    private FragmentAdapter adapter;
+    private FragmentPagerAdapter adapter;
     private int currentItem;
 
     /** Listens for page changes. */
@@ -42,7 +42,7 @@ public class ViewPager extends FrameLayout {
     }
 
     /** Sets the adapter, instantiates all its pages and shows page 0. */
-    public void setAdapter(FragmentAdapter adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
         pages.clear();
         currentItem = 0;
@@ -56,7 +56,7 @@ public class ViewPager extends FrameLayout {
     }
 
     /** Returns the adapter, or null. */
-    public FragmentAdapter getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 

@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import pager.FragmentAdapter;
 import R.ActivatableFragment;
 import R.ExtraFragment;
 
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     /**
      * View pager adapter
      */
-    public class TabPagerAdapter extends FragmentAdapter {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import pager.FragmentAdapter;
+import androidx.legacy.app.FragmentPagerAdapter;
 
 /** A row of tabs, one per page of a ViewPager. */
 public class TabLayout extends LinearLayout {
@@ -79,7 +79,7 @@ public class TabLayout extends LinearLayout {
             viewPager = null;
             return;
         }
-        FragmentAdapter adapter = pager.getAdapter();
+        FragmentPagerAdapter adapter = pager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; i < count; i++) {
             final int position = i;

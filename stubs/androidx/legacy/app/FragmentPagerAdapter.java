@@ -1,17 +1,17 @@
-// Stand-in for a fragment pager adapter (like androidx.viewpager's FragmentPagerAdapter)
-// over the platform's android.app.Fragment.
-package pager;
+// Stand-in for AndroidX Legacy's FragmentPagerAdapter (legacy-support-v13), which pages the
+// platform's android.app.Fragment.
+package androidx.legacy.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.view.ViewGroup;
 
 /** Supplies a pager's pages as platform fragments, one per position. */
-public abstract class FragmentAdapter {
+public abstract class FragmentPagerAdapter {
     private final FragmentManager fragmentManager;
 
     /** Makes an adapter that adds its fragments through the given manager. */
-    public FragmentAdapter(FragmentManager fm) {
+    public FragmentPagerAdapter(FragmentManager fm) {
         this.fragmentManager = fm;
     }
 
