@@ -110,8 +110,8 @@ public class AppState {
         // A build counts as branded when it ships a "library_code" string resource; getIdentifier
         // returns 0 when there is none.
         context = MeescanApplication.getAppContext();
-        int branded_app_found = context.getResources().getIdentifier( "library_code", "string", context.getPackageName() );
-        if ( branded_app_found != 0 ) {
+        int libraryCodeId = context.getResources().getIdentifier( "library_code", "string", context.getPackageName() );
+        if ( libraryCodeId != 0 ) {
             request.addParam( "branded_app", "1" );
         }
 
@@ -198,20 +198,20 @@ public class AppState {
      * appended. Examples: 404 and "Not found" give "Not found (404)". -1 gives the no-connection
      * text plus " (-1)". 0 and null give the unknown-error text with no suffix.
      */
-    private String sessionErrorMessage( int code, String defaultMessage ) {
+    private String sessionErrorMessage( int code, String message ) {
         if ( code < 0 ) {
-            defaultMessage = context.getString( R.string.alert_no_connection );
+            message = context.getString( R.string.alert_no_connection );
         }
 
-        if ( defaultMessage == null ) {
-            defaultMessage = context.getString( R.string.alert_error_unknown );
+        if ( message == null ) {
+            message = context.getString( R.string.alert_error_unknown );
         }
 
         if ( code != 0 ) {
-            defaultMessage += " (" + String.valueOf( code ) + ")";
+            message += " (" + String.valueOf( code ) + ")";
         }
 
-        return defaultMessage;
+        return message;
     }
 
     private void notifySessionRefresh() {
@@ -760,10 +760,10 @@ public class AppState {
     void loadServicePoints( final ReadyCallback callback ) {
 
         // branded apps have a fixed library code
-        int branded_app_found = context.getResources().getIdentifier( "library_code", "string", context.getPackageName() );
+        int libraryCodeId = context.getResources().getIdentifier( "library_code", "string", context.getPackageName() );
         // Branded builds have a fixed library code and never fetch the map. The callback still
         // fires so callers need not special-case them.
-        if ( branded_app_found != 0 ) {
+        if ( libraryCodeId != 0 ) {
             callback.onReady();
             return;
         }
@@ -1518,7 +1518,7 @@ public class AppState {
     /**
      * message and email must not be null. Empty ones are simply left out.
      */
-    void sendFeedback( String message, String email, int isActivity, final ActionCallback callback ) {
+    void sendFeedback( String message, String email, int userType, final ActionCallback callback ) {
 
         ApiRequest request = new ApiRequest( "POST", baseUrl, "feedback" );
 
@@ -1532,7 +1532,7 @@ public class AppState {
             request.addParam( "user_contact", email );
         }
 
-        request.addParam( "user_type", String.valueOf( isActivity ) );
+        request.addParam( "user_type", String.valueOf( userType ) );
 
         request.send( new ApiResponseHandler() {
 

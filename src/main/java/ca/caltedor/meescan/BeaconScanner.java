@@ -59,7 +59,7 @@ class BeaconScanner implements LocationListener
   private void evaluateLocation(Location l, boolean singleFix)
   {
     MeescanApplication.instance.setLocation(l);
-    Location libl;
+    Location branchLocation;
     insideCount = 0;
     overlapCount = 0;
     for (Branch b : AppState.getInstance().branches)
@@ -68,10 +68,10 @@ class BeaconScanner implements LocationListener
       // Double.MAX_VALUE.
       if (b.radius > 0 && (b.latitude != 0 || b.longitude != 0))
       {
-        libl = new Location("internal");
-        libl.setLatitude(b.latitude);
-        libl.setLongitude(b.longitude);
-        b.distance = (double) l.distanceTo(libl);
+        branchLocation = new Location("internal");
+        branchLocation.setLatitude(b.latitude);
+        branchLocation.setLongitude(b.longitude);
+        b.distance = (double) l.distanceTo(branchLocation);
         b.accuracy = l.hasAccuracy() ? (double) l.getAccuracy() : 0;
       }
       else
@@ -143,7 +143,7 @@ class BeaconScanner implements LocationListener
    * Beacon callbacks, location and the timeout can race here, so the finished flag delivers only
    * the first report.
    */
-  private synchronized void report(final Boolean suffix, final String libName)
+  private synchronized void report(final Boolean ambiguous, final String branchCode)
   {
     if (!finished)
     {
@@ -152,7 +152,7 @@ class BeaconScanner implements LocationListener
       {
         public void run()
         {
-          callback.onScanResult(suffix, libName);
+          callback.onScanResult(ambiguous, branchCode);
           cleanup();
         }
       });

@@ -151,12 +151,12 @@ public class BranchSelectActivity extends AppCompatActivity
          Branch branch = (Branch)branches.get(position);
          if (branch != null)
          {
-            TextView centroidName = convertView.findViewById(R.id.branch_list_name);
-            centroidName.setText(branch.getName());
-            TextView centroidAddress = convertView.findViewById(R.id.branch_list_address);
-            centroidAddress.setText(branch.getAddress());
-            TextView centroidPhone = convertView.findViewById(R.id.branch_list_phone);
-            centroidPhone.setText(branch.getPhone());
+            TextView nameView = convertView.findViewById(R.id.branch_list_name);
+            nameView.setText(branch.getName());
+            TextView addressView = convertView.findViewById(R.id.branch_list_address);
+            addressView.setText(branch.getAddress());
+            TextView phoneView = convertView.findViewById(R.id.branch_list_phone);
+            phoneView.setText(branch.getPhone());
             ImageView map = convertView.findViewById(R.id.branch_list_map);
             map.setVisibility(View.INVISIBLE);
             map.setImageDrawable(null);

@@ -11,7 +11,7 @@ class BranchStatusCallback implements ScanCallbackListener {
     }
     
     @Override
-    public void onScanResult(Boolean gShortTimeout, String location) {
+    public void onScanResult(Boolean ambiguous, String location) {
         startup.activity.secondaryBar.setVisibility(View.INVISIBLE);
         
         // Set branch depending on location service
@@ -23,7 +23,7 @@ class BranchStatusCallback implements ScanCallbackListener {
         }
         else if (startup.appState.enableLocation &&
                 startup.appState.enforceLocation &&
-                !gShortTimeout &&
+                !ambiguous &&
                 startup.appState.hasBranch("OFFSITE")) {
             // Location is enforced and nothing was found: fall back to OFFSITE
             
@@ -51,7 +51,7 @@ class BranchStatusCallback implements ScanCallbackListener {
             startup.activity.footerText.setAlpha(0.4f);
             startup.activity.footerSubText.setAlpha(0.4f);
             
-            if (startup.appState.enforceLocation && !gShortTimeout) {
+            if (startup.appState.enforceLocation && !ambiguous) {
                 // Show different description text depending on status
                 
                 startup.activity.footerText.setText(startup.activity.getString(R.string.branch_select_error_text));

@@ -157,16 +157,16 @@ public class CheckoutFragment extends Fragment implements ActivatableFragment, S
         }
     }
 
-    private void checkOut(String userId)
+    private void checkOut(String printerName)
     {
         showBusy(true);
         // Set only after the overlay is shown. It blocks adapter refreshes and the banner logic in
         // updateView until the result returns.
         processing = true;
-        AppState.getInstance().endSession(userId, new CheckoutCallback()
+        AppState.getInstance().endSession(printerName, new CheckoutCallback()
         {
             @Override
-            public void onResult(final boolean success, String thanks, final String message)
+            public void onResult(final boolean success, String receiptEmail, final String message)
             {
                 // Results arriving after onDestroy are ignored, so no views are touched on a dead
                 // fragment.
@@ -175,7 +175,7 @@ public class CheckoutFragment extends Fragment implements ActivatableFragment, S
                 // not redraw while the rating screen opens.
                 if (success)
                 {
-                    ((MainActivity) getActivity()).openRating(thanks);
+                    ((MainActivity) getActivity()).openRating(receiptEmail);
                 }
                 else
                 {
@@ -299,10 +299,10 @@ public class CheckoutFragment extends Fragment implements ActivatableFragment, S
                         convertView = inflater.inflate(R.layout.item_separator_checkingout, parent, false);
                         if (AppState.getInstance().itemReturn)
                         {
-                            TextView x = convertView.findViewById(R.id.instructions);
-                            x.setText(R.string.return_instructions);
-                            x = convertView.findViewById(R.id.reminder);
-                            x.setText(R.string.return_reactivate_reminder);
+                            TextView label = convertView.findViewById(R.id.instructions);
+                            label.setText(R.string.return_instructions);
+                            label = convertView.findViewById(R.id.reminder);
+                            label.setText(R.string.return_reactivate_reminder);
                         }
                         String overrideText = AppState.getInstance().getTextResource(
                             AppState.getInstance().itemReturn ? "return_reactivate_reminder" : "checkout_deactivate_reminder");
@@ -319,8 +319,8 @@ public class CheckoutFragment extends Fragment implements ActivatableFragment, S
                         convertView = inflater.inflate(R.layout.item_separator_checkedout, parent, false);
                         if (AppState.getInstance().itemReturn)
                         {
-                            TextView x = convertView.findViewById(R.id.checked_out_reminder);
-                            x.setText(R.string.checked_out_return_reminder);
+                            TextView label = convertView.findViewById(R.id.checked_out_reminder);
+                            label.setText(R.string.checked_out_return_reminder);
                         }
                         break;
                     case 4:
@@ -828,7 +828,7 @@ public class CheckoutFragment extends Fragment implements ActivatableFragment, S
 
 
 
-    public void checkIn(String itemId, final ResultCallback callback)
+    public void addItem(String itemId, final ResultCallback callback)
     {
         showBusy(true);
         AppState.getInstance().checkOut(itemId, new ActionCallback()

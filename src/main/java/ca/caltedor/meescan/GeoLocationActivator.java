@@ -45,7 +45,7 @@ class GeoLocationActivator implements LocationListener
 
   private void handleLocation(Location l)
   {
-    Location libl;
+    Location geofenceCenter;
     if (l != null)
     {
       Log.d("Geoactivator", "Location("+l.getProvider()+"): LAT="+String.valueOf(l.getLatitude())+" LON="+String.valueOf(l.getLongitude())+" ACCURACY="+String.valueOf(l.getAccuracy()));
@@ -63,13 +63,13 @@ class GeoLocationActivator implements LocationListener
         for (Map.Entry<Integer, Geofence> item : AppState.getInstance().servicePointMap.entrySet())
         {
           Integer servicePointId = item.getKey();
-          Geofence linfo = item.getValue();
-          libl = new Location("internal");
-          libl.setLatitude(linfo.latitude);
-          libl.setLongitude(linfo.longitude);
+          Geofence geofence = item.getValue();
+          geofenceCenter = new Location("internal");
+          geofenceCenter.setLatitude(geofence.latitude);
+          geofenceCenter.setLongitude(geofence.longitude);
           // distanceTo returns metres, so radius is compared as metres.
-          double distance = libl.distanceTo(l);
-          if (distance <= linfo.radius)
+          double distance = geofenceCenter.distanceTo(l);
+          if (distance <= geofence.radius)
           {
             Log.d("Geoactivator", String.format("Distance to [%d]: %fm", servicePointId, distance));
             reportResult(true, servicePointId);

@@ -19,9 +19,9 @@ class GpsPermissionCallback implements ResultCallback {
     }
     
     @Override
-    public void onResult(boolean canceled) {
+    public void onResult(boolean success) {
         if (AppState.getInstance().hasLibraryCode()) {
-            resultCallback.onResult(canceled);
+            resultCallback.onResult(success);
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -36,7 +36,7 @@ class GpsPermissionCallback implements ResultCallback {
                 public void onClick(DialogInterface dialog, int which) {
                     // No location services...
                     
-                    resultCallback.onResult(canceled);
+                    resultCallback.onResult(success);
                 }
             });
             

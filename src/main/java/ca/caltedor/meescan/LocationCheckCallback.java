@@ -9,9 +9,9 @@ class LocationCheckCallback implements ScanCallbackListener {
     }
     
     @Override
-    public void onScanResult(Boolean gShortTimeout, String income) {
+    public void onScanResult(Boolean ambiguous, String location) {
         bluetoothCallback.permissionCallback.activity.awaitingPermission = false;
         
-        bluetoothCallback.permissionCallback.callback.onScanResult(gShortTimeout, income);
+        bluetoothCallback.permissionCallback.callback.onScanResult(ambiguous, location);
     }
 }

@@ -467,8 +467,8 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
     }
 
     private void openSsoLogin() {
-        Intent scannerIntent = new Intent(this, SSOActivity.class);
-        startActivity(scannerIntent);
+        Intent ssoIntent = new Intent(this, SSOActivity.class);
+        startActivity(ssoIntent);
         overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
     }
 

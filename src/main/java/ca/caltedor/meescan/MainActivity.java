@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     public void openRating(String email) {
-        Intent scannerIntent = new Intent(this, RatingActivity.class);
-        scannerIntent.putExtra("ca.caltedor.meescan.rating.email", email);
-        startActivity(scannerIntent);
+        Intent ratingIntent = new Intent(this, RatingActivity.class);
+        ratingIntent.putExtra("ca.caltedor.meescan.rating.email", email);
+        startActivity(ratingIntent);
     }
 
     @Override
@@ -271,8 +271,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 1 comes from openScanner. Time and barcode are recorded before check-in, so
-        // the next launch receives them whatever the outcome.
+        // Request code 1 comes from openScanner. Time and barcode are recorded before the item is
+        // added, so the next launch receives them whatever the outcome.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             String barcode = intent.getStringExtra("ca.caltedor.meescan.barcode");
             final boolean multiScan = intent.getBooleanExtra("ca.caltedor.meescan.multi_scan", false);
@@ -282,9 +282,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             lastScanBarcode = barcode;
 
             if (checkoutFragment != null) {
-                checkoutFragment.checkIn(barcode, new ResultCallback() {
+                checkoutFragment.addItem(barcode, new ResultCallback() {
                     public void onResult(boolean success) {
-                        // In multi-scan mode a successful check-in reopens the scanner, and a
+                        // In multi-scan mode a successfully added item reopens the scanner, and a
                         // failure ends the chain.
                         if (success && multiScan) {
                             launchScannerFromCallback(MainActivity.this, Boolean.TRUE);
@@ -342,19 +342,19 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     public void onResume() {
         super.onResume();
         // On resume the current tab's fragment is activated, and on pause it is deactivated.
-        setCurrentFragmentActive(false);
+        setCurrentFragmentInactive(false);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        setCurrentFragmentActive(true);
+        setCurrentFragmentInactive(true);
     }
 
     /**
      * Deactivates (true) or activates (false) the fragment of the current tab
      */
-    private void setCurrentFragmentActive(boolean deactivate) {
+    private void setCurrentFragmentInactive(boolean deactivate) {
         if (currentTabPosition >= 0) {
             Fragment fragment = findTabFragment(currentTabPosition);
             if (fragment instanceof ActivatableFragment) {
@@ -374,9 +374,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // The old fragment is deactivated before the position changes and the new one activated
         // after. Reselecting the same tab does nothing.
         if (currentTabPosition != tabPosition) {
-            setCurrentFragmentActive(true);
+            setCurrentFragmentInactive(true);
             currentTabPosition = tabPosition;
-            setCurrentFragmentActive(false);
+            setCurrentFragmentInactive(false);
         }
     }
 

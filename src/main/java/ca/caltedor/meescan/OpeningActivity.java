@@ -428,14 +428,14 @@ public class OpeningActivity extends AppCompatActivity {
         runLaunchSequence(false);
     }
 
-    private void runLaunchSequence(boolean gAreTestMode) {
+    private void runLaunchSequence(boolean testMode) {
         if (loadPending) {
             loadPending = false;
             
             lastTapTime = 0;
             tapCount = 0;
             
-            MeescanApplication.instance.testMode = gAreTestMode;
+            MeescanApplication.instance.testMode = testMode;
             
             // Reset the app state for a new session
             

@@ -32,7 +32,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
     private TextView introText;
     private ProgressBar fetchProgress;
     private Button startButton;
-    private EditText nameField;
+    private EditText emailField;
     private EditText phoneField;
     private TextView locationTitle;
     private EditText locationField;
@@ -86,7 +86,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
             introText = (TextView) rootView.findViewById(R.id.pickupIntroLabel);
             fetchProgress = (ProgressBar) rootView.findViewById(R.id.pickupFetchProgress);
             startButton = (Button) rootView.findViewById(R.id.pickupStartButton);
-            nameField = (EditText) rootView.findViewById(R.id.pickupNameField);
+            emailField = (EditText) rootView.findViewById(R.id.pickupNameField);
             phoneField = (EditText) rootView.findViewById(R.id.pickupPhoneField);
             locationTitle = (TextView) rootView.findViewById(R.id.pickupLocationTitle);
             locationField = (EditText) rootView.findViewById(R.id.pickupLocationField);
@@ -116,7 +116,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
         if (savedEmail == null) {
             savedEmail = AppState.getInstance().getEmailForReceipt();
         }
-        nameField.setText(savedEmail);
+        emailField.setText(savedEmail);
         String savedPhone = AppState.getInstance().getPatronCurbsidePhone();
         if (savedPhone == null) {
             savedPhone = AppState.getInstance().patronPhone;
@@ -193,7 +193,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
      * through unchanged, and doAnimation chooses between sliding back to the start panel and
      * reporting at once.
      */
-    private void requestPickup(final boolean cancelClient, final boolean doAnimation, final BooleanCallback callback) {
+    private void closePickupRequest(final boolean cancelClient, final boolean doAnimation, final BooleanCallback callback) {
         loadingSpinner.setVisibility(View.VISIBLE);
         AppState.getInstance().closePickupRequest(cancelClient, new ActionCallback() {
             @Override
@@ -229,7 +229,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
                 builder.setMessage(errorMessage);
                 builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface kialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int i) {
                         callback.onResult(false);
                     }
                 });
@@ -338,7 +338,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
                 // are restored in the callback whatever the outcome.
                 PickupFragment.this.cancelPickupButton.setVisibility(View.INVISIBLE);
                 PickupFragment.this.askCheckoutButton.setVisibility(View.INVISIBLE);
-                PickupFragment.this.requestPickup(true, true, new BooleanCallback() {
+                PickupFragment.this.closePickupRequest(true, true, new BooleanCallback() {
                     @Override
                     public void onResult(boolean success) {
                         PickupFragment.this.cancelPickupButton.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
         retryButton.setVisibility(View.INVISIBLE);
         // Closes the request without the cancelClient flag and slides back to the start panel. The
         // retry button returns whatever the outcome.
-        requestPickup(false, true, new BooleanCallback() {
+        closePickupRequest(false, true, new BooleanCallback() {
             @Override
             public void onResult(boolean success) {
                 PickupFragment.this.retryButton.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
             public void onClick(DialogInterface dialogInterface, int option) {
                 PickupFragment.this.askCheckoutButton.setVisibility(View.INVISIBLE);
                 PickupFragment.this.cancelPickupButton.setVisibility(View.INVISIBLE);
-                PickupFragment.this.requestPickup(false, isAsk ? false : true, new BooleanCallback() {
+                PickupFragment.this.closePickupRequest(false, !isAsk, new BooleanCallback() {
                     @Override
                     public void onResult(boolean success) {
                         PickupFragment.this.cancelPickupButton.setVisibility(View.VISIBLE);
@@ -413,12 +413,12 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
                 manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
             }
         }
-        final String locationName = nameField.getText().toString();
+        final String patronEmail = emailField.getText().toString();
         final String patronPhone = phoneField.getText().toString();
-        final String depositoryName = locationField.getText().toString();
+        final String pickupLocation = locationField.getText().toString();
         // The entered values are stored before the submit, so they fill the form again next time
         // even if the submit fails.
-        AppState.getInstance().setPatronCurbsideEmail(locationName);
+        AppState.getInstance().setPatronCurbsideEmail(patronEmail);
         AppState.getInstance().setPatronCurbsidePhone(patronPhone);
         checkExtraData(new ExtraDataCallback() {
             @Override
@@ -426,7 +426,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
                 if (proceed) {
                     PickupFragment.this.submitProgress.setVisibility(View.VISIBLE);
                     PickupFragment.this.confirmButton.setVisibility(View.INVISIBLE);
-                    AppState.getInstance().submitPickupRequest(locationName, patronPhone, depositoryName, hashtable, new ActionCallback() {
+                    AppState.getInstance().submitPickupRequest(patronEmail, patronPhone, pickupLocation, hashtable, new ActionCallback() {
                         @Override
                         public void onResult(boolean submitted, String errorMessage) {
                             if (PickupFragment.this.destroyed) {

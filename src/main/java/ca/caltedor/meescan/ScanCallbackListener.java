@@ -6,5 +6,5 @@ package ca.caltedor.meescan;
  */
 interface ScanCallbackListener
 {
-   void onScanResult(Boolean gShortTimeout, String location);
+   void onScanResult(Boolean ambiguous, String location);
 }

@@ -202,9 +202,9 @@ public class ScannerActivity
     if(this.multiScanEnabled)
     {
       this.multiScanSwitch.setVisibility(View.VISIBLE);
-      boolean multiScanEnabled = getIntent().getBooleanExtra("ca.caltedor.meescan.scanner.multi_scan", false);
-      this.multiScanSwitch.setChecked(multiScanEnabled);
-      this.multiScanLabel.setVisibility(multiScanEnabled ? View.VISIBLE : View.INVISIBLE);
+      boolean multiScan = getIntent().getBooleanExtra("ca.caltedor.meescan.scanner.multi_scan", false);
+      this.multiScanSwitch.setChecked(multiScan);
+      this.multiScanLabel.setVisibility(multiScan ? View.VISIBLE : View.INVISIBLE);
     }
     else
     {

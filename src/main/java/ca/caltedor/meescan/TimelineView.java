@@ -255,18 +255,18 @@ public class TimelineView extends View {
 							for (int i = 0; i < bulletCount; i++) {
 
 								// bullets beyond the current progress get an empty progress outline
-								float progress = 0.0f;
+								float fillLevel = 0.0f;
 
 								// bullets the progress has reached get the full outline
 								if (animatedValue >= i) {
 
-									progress = fillLevels[i];
+									fillLevel = fillLevels[i];
 
 								} // end if
 
 								// truncate the path
 								progressPaths[i].reset();
-								progressBulletMeasure[i].getSegment(0, progress, progressPaths[i], true);
+								progressBulletMeasure[i].getSegment(0, fillLevel, progressPaths[i], true);
 
 							} // end for
 
