@@ -36,13 +36,10 @@ public abstract class AbstractPatternReader extends OneDReader {
       int minIndex;
       for(minIndex = 0; index < counts.length; ++index) {
          float value = values[index];
-         int newIndex = minIndex;
          if(value < minValue) {
-            newIndex = index;
+            minIndex = index;
             minValue = value;
          }
-
-         minIndex = newIndex;
       }
 
       --counts[minIndex];
@@ -58,13 +55,10 @@ public abstract class AbstractPatternReader extends OneDReader {
       int maxIndex;
       for(maxIndex = 0; index < counts.length; ++index) {
          float value = values[index];
-         int newIndex = maxIndex;
          if(value > maxValue) {
-            newIndex = index;
+            maxIndex = index;
             maxValue = value;
          }
-
-         maxIndex = newIndex;
       }
 
       ++counts[maxIndex];
@@ -81,10 +75,8 @@ public abstract class AbstractPatternReader extends OneDReader {
       if(ratio >= 0.7916667F && ratio <= 0.89285713F) {
          int min = Integer.MAX_VALUE;
          int max = Integer.MIN_VALUE;
-         int length = counts.length;
 
-         for(int i = 0; i < length; ++i) {
-            int count = counts[i];
+         for(int count : counts) {
             if(count > max) {
                max = count;
             }

@@ -75,23 +75,20 @@ public class AppState {
         // sent upper-cased, whatever case was stored.
         request.addParam( "api_key", apiKey );
 
-        String code = libraryCode;
-        if ( code != null ) {
-            request.addParam( "library_code", code.toUpperCase() );
+        if ( libraryCode != null ) {
+            request.addParam( "library_code", libraryCode.toUpperCase() );
         }
 
-        code = branchCode;
-        if ( code != null ) {
-            request.addParam( "branch_code", code.toUpperCase() );
+        if ( branchCode != null ) {
+            request.addParam( "branch_code", branchCode.toUpperCase() );
         }
 
         request.addParam( "patron_code", getPatronCodeForRequests() );
 
-        code = patronPin;
         // The PIN is sent only when a PIN prompt applies. With SSO active it is withheld even if
         // one is stored.
-        if ( isPinPromptRequired() && code != null ) {
-            request.addParam( "patron_pin", code );
+        if ( isPinPromptRequired() && patronPin != null ) {
+            request.addParam( "patron_pin", patronPin );
         }
 
         String lang = Locale.getDefault().getLanguage();
@@ -544,7 +541,7 @@ public class AppState {
      * choose between SSO and a code.
      */
     boolean isSsoLoginAllowed() {
-        return ( ssoProvider != null && ssoProvider.equals( "void" ) ) ? false : ( ( ( !TextUtils.isEmpty( ssoProvider ) ) ? ( ssoDual ) ? true : false : false ) );
+        return !"void".equals( ssoProvider ) && !TextUtils.isEmpty( ssoProvider ) && ssoDual;
     }
 
     boolean supportsCheckIn = false;
@@ -884,7 +881,7 @@ public class AppState {
     boolean isSsoEnabled() {
         // A set provider means SSO, except in dual mode, where it applies only once the login
         // provider was chosen.
-        return ( TextUtils.isEmpty( ssoProvider ) ) ? false : ( ( ssoDual ) ? ( loginProviderUsed ) ? true : false : true );
+        return !TextUtils.isEmpty( ssoProvider ) && ( !ssoDual || loginProviderUsed );
     }
     /**
      * Changing the PIN, like the code, forces the patron to load again before any session call.

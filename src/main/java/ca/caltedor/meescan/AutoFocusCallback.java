@@ -10,7 +10,6 @@ import android.os.Handler;
 class AutoFocusCallback implements Camera.AutoFocusCallback
 {
 	final ScannerActivity activity;
-	final Camera.AutoFocusCallback callback = this;
 	private final Handler handler = new Handler();
 
 	AutoFocusCallback(ScannerActivity activity)

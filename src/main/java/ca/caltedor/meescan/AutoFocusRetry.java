@@ -24,7 +24,7 @@ class AutoFocusRetry implements Runnable
 		{
 			try
 			{
-				this.camera.autoFocus(this.owner.callback);
+				this.camera.autoFocus(this.owner);
 			}
 			catch(Exception e)
 			{

@@ -411,8 +411,7 @@ class BeaconScanner implements LocationListener
     }
     if (MeescanApplication.instance.hasBluetoothScanPermission(activity))
     {
-      PackageManager m = activity.getPackageManager();
-      if (m.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
+      if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
         startScan();
     }
     // new Handler() binds to the calling thread's Looper.

@@ -247,8 +247,7 @@ class GeoLocationActivator implements LocationListener
               @Override
               public void onLocationResult(LocationResult result)
               {
-                Location l = result.getLastLocation();
-                onLocationChanged(l);
+                onLocationChanged(result.getLastLocation());
               }
             };
             locationClient.getLocationAvailability().addOnSuccessListener(new OnSuccessListener()
@@ -280,8 +279,7 @@ class GeoLocationActivator implements LocationListener
           if (MeescanApplication.instance.hasBluetoothScanPermission(activity))
           {
             Log.w("Geoactivator", "Starting scan for BLE beacons");
-            PackageManager m = activity.getPackageManager();
-            if (m.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
+            if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
               startBeaconScan();
             else
               Log.w("Geoactivator", "Bluetooth LE not available");

@@ -360,59 +360,28 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         // payment dialog when unpaid fees are above 0.
         AppState.getInstance().getPatronInfoWithHoldsWarning(selfContext, new LoginCallback() {
             public void onResult(boolean success, String errorMessage, double unpaidFees) {
-                if (!wasDestroyed()) {
-                    getProgressBar().setVisibility(View.INVISIBLE);
-                    getLoginOverlay().setAlpha(1.0f);
-                    getLoginButton().setEnabled(true);
+                if (!destroyed) {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    loginOverlay.setAlpha(1.0f);
+                    loginButton.setEnabled(true);
                     if (success) {
-                        getErrorView().setVisibility(View.GONE);
+                        errorView.setVisibility(View.GONE);
                         // Open main activity
                         if (AppState.getInstance().branchAllowsReturns()) {
-                            startActivity(new Intent(getSelfContext(), OperationSelectActivity.class));
+                            startActivity(new Intent(selfContext, OperationSelectActivity.class));
                         } else {
-                            callOpenMainActivity();
+                            openMainActivity();
                         }
                     } else {
-                        getErrorView().setText(getString(R.string.login_error, errorMessage));
-                        getErrorView().setVisibility(View.VISIBLE);
+                        errorView.setText(getString(R.string.login_error, errorMessage));
+                        errorView.setVisibility(View.VISIBLE);
                         if(unpaidFees > 0) {
-                            new PaymentHelper().showPaymentDialog(getSelfContext(), unpaidFees);
+                            new PaymentHelper().showPaymentDialog(selfContext, unpaidFees);
                         }
                     }
                 }
             }
         });
-    }
-
-    /**
-     * Accessors used from the anonymous login callback.
-     */
-    private boolean wasDestroyed() {
-        return destroyed;
-    }
-
-    private View getLoginOverlay() {
-        return loginOverlay;
-    }
-
-    private Context getSelfContext() {
-        return selfContext;
-    }
-
-    private TextView getErrorView() {
-        return errorView;
-    }
-
-    private ProgressBar getProgressBar() {
-        return progressBar;
-    }
-
-    private Button getLoginButton() {
-        return loginButton;
-    }
-
-    private void callOpenMainActivity() {
-        this.openMainActivity();
     }
 
     /**

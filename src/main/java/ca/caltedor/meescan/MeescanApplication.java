@@ -185,12 +185,9 @@ public class MeescanApplication extends Application {
 	 */
 	public String getVersionName() {
 
-		// the format string
-		String formatStr = "%s (%d)";
-
 		// format and return the version name
 		return String.format(Locale.getDefault(),
-				formatStr,
+				"%s (%d)",
 				"4.11.2",
 				this.testMode ? 999999 : 41102);
 

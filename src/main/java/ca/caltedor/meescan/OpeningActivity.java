@@ -681,7 +681,6 @@ public class OpeningActivity extends AppCompatActivity {
             else if (result == -2) {
                 // Unlink all
                 
-                context.getResources();
                 String msg;
 
                 String name = AppState.getInstance().getPatronName();

@@ -38,9 +38,6 @@ public class PaymentHelper {
         return null;
     }
 
-    static void launchPayment(PaymentHelper paymentHelper, Context context, double amount) {
-        paymentHelper.openPaymentUrl(context, amount);
-    }
     private void openPaymentUrl(Context context, double amount) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, buildPaymentUri(amount)));
     }
@@ -63,9 +60,7 @@ public class PaymentHelper {
             @Override
             public void onClick(DialogInterface dialog, int id)
             {
-                // Routed through the static helper with the outer instance, since this listener is
-                // an anonymous class.
-                launchPayment(PaymentHelper.this, context, amount);
+                openPaymentUrl(context, amount);
             }
         });
 

@@ -322,8 +322,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
 
     private boolean shouldHideItems() {
         // A nonzero setting hides the ask-checkout button. The default of 0 shows it.
-        int i = AppState.getInstance().getIntSetting("curbside_pickup_hide_my_items_are_here", 0);
-        return i != 0;
+        return AppState.getInstance().getIntSetting("curbside_pickup_hide_my_items_are_here", 0) != 0;
     }
 
     private void showCancelDialog() {

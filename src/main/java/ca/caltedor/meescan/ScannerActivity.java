@@ -227,8 +227,7 @@ public class ScannerActivity
 
     // The camera is opened off the UI thread. onPostExecute then sizes the preview and shows the
     // controls.
-    CameraSetupTask cam = new CameraSetupTask(this);
-    cam.execute();
+    new CameraSetupTask(this).execute();
   }
 
   @Override
@@ -1008,9 +1007,9 @@ public class ScannerActivity
         // The view is letterboxed to the camera's aspect ratio by shrinking one side. For example,
         // with ratio 1920 / 1080 ≈ 1.778 and a 1080×2000 view, 2000 / 1080 ≈ 1.85 is not below
         // ratio, so the height becomes round(1080 × 1.778) = 1920.
-        if((double)height / (double)width < ratio)
+        if(height / (double)width < ratio)
         {
-          lp.width = (int)Math.round((double)height / ratio);
+          lp.width = (int)Math.round(height / ratio);
         }
         else
         {

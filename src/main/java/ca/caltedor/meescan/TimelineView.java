@@ -228,7 +228,7 @@ public class TimelineView extends View {
 					// create the animator
 					animator = ValueAnimator.ofFloat(this.progress, progress);
 					animator.setDuration(
-							(int) ((float) 500.0f * Math.abs(this.progress - progress) / (bulletCount - 1)));
+							(int) (500.0f * Math.abs(this.progress - progress) / (bulletCount - 1)));
 					animator.setInterpolator(new LinearInterpolator());
 
 					// final variables for anonymous classes
