@@ -48,7 +48,7 @@ public class ActivityTracker
          }
       });
       LocationRequest request = LocationRequest.create();
-      request.setPriority(100);
+      request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       request.setInterval(10000);
       request.setFastestInterval(5000);
       client.requestLocationUpdates(request, updates, Looper.getMainLooper());

@@ -372,11 +372,11 @@ class BeaconScanner implements LocationListener
     if (MeescanApplication.instance.hasLocationPermission(activity))
     {
       fusedClient = LocationServices.getFusedLocationProviderClient(activity);
-      final LocationRequest.Builder builder = new LocationRequest.Builder((long) 100);
-      builder.setPriority(100);
-      builder.setIntervalMillis((long) 100);
-      builder.setMinUpdateIntervalMillis((long) 10);
-      builder.setMaxUpdateDelayMillis((long) 100);
+      final LocationRequest.Builder builder = new LocationRequest.Builder(100);
+      builder.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+      builder.setIntervalMillis(100);
+      builder.setMinUpdateIntervalMillis(10);
+      builder.setMaxUpdateDelayMillis(100);
       LocationRequest locationRequest = builder.build();
       locationCallback = new LocationCallback()
       {

@@ -238,10 +238,10 @@ class GeoLocationActivator implements LocationListener
             Log.d("Geoactivator", "Initiating geoactivation");
             locationClient = LocationServices.getFusedLocationProviderClient(activity);
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.setPriority(100);
-            locationRequest.setInterval((long)100);
-            locationRequest.setFastestInterval((long)10);
-            locationRequest.setMaxWaitTime((long)100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(100);
+            locationRequest.setFastestInterval(10);
+            locationRequest.setMaxWaitTime(100);
             locationCallback = new LocationCallback()
             {
               @Override

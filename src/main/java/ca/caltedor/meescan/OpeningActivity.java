@@ -220,7 +220,7 @@ public class OpeningActivity extends AppCompatActivity {
             
             // Scale animation to animate in place. Reduce the scale from 1 to 0.75.
             
-            Animation scale = new ScaleAnimation(1, 0.75f, 1, 0.75f, 1, 0, 1, 0);
+            Animation scale = new ScaleAnimation(1, 0.75f, 1, 0.75f, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
             scale.setDuration(500);
             scale.setStartOffset(1000);
             animSet.addAnimation(scale);
@@ -384,7 +384,7 @@ public class OpeningActivity extends AppCompatActivity {
                 public void onDismiss(DialogInterface dialog) {
                     // Dialog dismissed
                     awaitingPermission = true;
-                    requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
                 }
             });
             
@@ -922,7 +922,7 @@ public class OpeningActivity extends AppCompatActivity {
         
         awaitingPermission = false;
         
-        if (requestCode == 1) {
+        if (requestCode == locationRequestCode) {
             // Location permissions
             
             if (grantResults.length > 0) {
@@ -937,7 +937,7 @@ public class OpeningActivity extends AppCompatActivity {
                 locationCallback.onResult(false);
             }
         }
-        else if (requestCode == 2) {
+        else if (requestCode == cameraRequestCode) {
             // Camera permissions
             
             if (grantResults.length > 0) {

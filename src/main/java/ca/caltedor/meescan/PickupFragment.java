@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -407,7 +408,7 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
         // needed.
         View focus = activity.getCurrentFocus();
         if (focus != null) {
-            InputMethodManager manager = (InputMethodManager) activity.getSystemService("input_method");
+            InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (manager != null) {
                 manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
             }

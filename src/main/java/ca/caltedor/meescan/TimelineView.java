@@ -55,35 +55,35 @@ public class TimelineView extends View {
 		try {
 
 			// read the current progress
-			progress = attrsArray.getFloat(8, 0);
+			progress = attrsArray.getFloat(R.styleable.TimelineView_progress, 0);
 
 			// read the bullet radius
 			bulletRadius
-					= attrsArray.getDimensionPixelSize(2, 10);
+					= attrsArray.getDimensionPixelSize(R.styleable.TimelineView_bulletRadius, 10);
 
 			// read the number of bullets
-			bulletCount = attrsArray.getInt(1, 4);
+			bulletCount = attrsArray.getInt(R.styleable.TimelineView_bulletCount, 4);
 
 			// read the line width
-			lineWidth = attrsArray.getDimensionPixelSize(7, 5);
+			lineWidth = attrsArray.getDimensionPixelSize(R.styleable.TimelineView_lineWidth, 5);
 
 			// read the line color
 			inactiveLineColor
-					= attrsArray.getColor(6, 0xFFCCCCCC);
+					= attrsArray.getColor(R.styleable.TimelineView_lineColor, 0xFFCCCCCC);
 
 			// read the background color
-			fillColor = attrsArray.getColor(5, 0xFFFFFFFF);
+			fillColor = attrsArray.getColor(R.styleable.TimelineView_fillColor, 0xFFFFFFFF);
 
 			// read the progress line color
 			activeLineColor =
-					attrsArray.getColor(0, 0xFF00FF00);
+					attrsArray.getColor(R.styleable.TimelineView_activeLineColor, 0xFF00FF00);
 
 			// read the error line color
 			errorLineColor =
-					attrsArray.getColor(4, 0xFFFF0000);
+					attrsArray.getColor(R.styleable.TimelineView_errorLineColor, 0xFFFF0000);
 
 			// read the error ending flag
-			errorEnding = attrsArray.getBoolean(3, false);
+			errorEnding = attrsArray.getBoolean(R.styleable.TimelineView_errorEnding, false);
 
 		} finally {
 

@@ -3,6 +3,8 @@ package com.google.android.gms.location;
 
 /** How often, and how precisely, to ask for location updates. */
 public class LocationRequest {
+    /** The priority that asks for the most precise fixes. */
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
     private static final int DEFAULT_PRIORITY = 102;
     private static final long DEFAULT_INTERVAL = 60L * 60L * 1000L;
 
