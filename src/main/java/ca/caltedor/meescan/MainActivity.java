@@ -322,7 +322,6 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     protected void onRestart() {
         super.onRestart();
         updateOffsiteBadge();
-        updateOffsiteBadge();
         // A return from the scanner uses up the flag once. Any other restart with an empty
         // checkout goes back to the opening screen with no animation.
         if (launchingScanner) {

@@ -527,8 +527,6 @@ public class PickupFragment extends Fragment implements ActivatableFragment {
                 showView.setVisibility(View.INVISIBLE);
                 hideView.setX(0.0f);
                 showView.setX(0.0f);
-                hideView.setX(0.0f);
-                showView.setX(0.0f);
                 // The callback runs on cancel as well as on end, so callers that restore buttons
                 // or start polling are not left waiting.
                 if (callback != null) {
